@@ -1,9 +1,12 @@
 // Stand-in for Facebook's Android SDK's LoginManager: the sign-in service cannot be had here; a sign-in
 // answers at once with the person of the sign-in settings (stubs/signin.properties, or the file named by
-// -Dvelmenix.signin, read at each sign-in), told on the main thread after the call returns.
+// -Dvelmenix.signin, read at each sign-in), told on the main thread after the call returns. Like the SDK's state,
+// the manager belongs to the app process: under Robolectric each test's new Application gets a new one.
 package com.facebook.login;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,12 +23,21 @@ import java.util.concurrent.TimeUnit;
 import stubs.SignInSettings;
 
 public class LoginManager {
-    private static final LoginManager instance = new LoginManager();
     private static final long TOKEN_LIFETIME_MS = TimeUnit.DAYS.toMillis(60);
+    private static LoginManager instance;
 
+    private final Application app;
     private FacebookCallback<LoginResult> callback;
 
+    private LoginManager(Application app) {
+        this.app = app;
+    }
+
     public static LoginManager getInstance() {
+        Application app = ActivityThread.currentApplication();
+        if (instance == null || instance.app != app) {
+            instance = new LoginManager(app);
+        }
         return instance;
     }
 

@@ -54,7 +54,7 @@ import com.velmenix.beanclass.Routes;
 import com.velmenix.beanclass.SlabRates;
 import com.velmenix.profile.ProfileFrag;
 import com.velmenix.ridefrag.RideFirstFrag;
-import com.velmenix.utilities.MapRouteActivity1;
+import com.velmenix.utilities.MapRouteActivity2;
 import com.velmenix.utilities.MapToAddLocation;
 
 import java.io.IOException;
@@ -674,7 +674,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                 d.putDouble("destlng", destlon);
 
 
-                Intent r = new Intent(getActivity(), MapRouteActivity1.class);
+                Intent r = new Intent(getActivity(), MapRouteActivity2.class);
                 r.putExtras(d);
                 startActivityForResult(r, 3);
                 break;
@@ -1692,7 +1692,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                                     d.putDouble("destlng", lngDst);
                                     d.putBoolean("fromDrive",true);
 
-                                    Intent r = new Intent(getActivity(), MapRouteActivity1.class);
+                                    Intent r = new Intent(getActivity(), MapRouteActivity2.class);
                                     r.putExtras(d);
                                     startActivityForResult(r, 1);
                                     info.dismiss();

@@ -31,7 +31,7 @@ import com.velmenix.beanclass.Locations;
 import com.velmenix.beanclass.Routes;
 import com.velmenix.drivefrag.DriveNowFrag;
 import com.velmenix.ridefrag.RideFirstFrag;
-import com.velmenix.utilities.MapRouteActivity1;
+import com.velmenix.utilities.MapRouteActivity2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -304,7 +304,7 @@ public class RouteEdit extends CommonFragment {
                                     d.putDouble("homelon", lngSrc);
                                     d.putDouble("destlat", latDst);
                                     d.putDouble("destlng", lngDst);
-                                    Intent r = new Intent(getActivity(), MapRouteActivity1.class);
+                                    Intent r = new Intent(getActivity(), MapRouteActivity2.class);
                                     r.putExtras(d);
                                     startActivity(r);
                                     info.dismiss();

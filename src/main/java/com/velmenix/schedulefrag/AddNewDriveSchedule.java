@@ -46,7 +46,7 @@ import com.velmenix.beanclass.Routes;
 import com.velmenix.beanclass.SlabRates;
 import com.velmenix.drivefrag.DriveNowFrag;
 import com.velmenix.ridefrag.RideFirstFrag;
-import com.velmenix.utilities.MapRouteActivity1;
+import com.velmenix.utilities.MapRouteActivity2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -567,7 +567,7 @@ public class AddNewDriveSchedule extends CommonFragment implements TextWatcher {
                 d.putDouble("homelon", homlon);
                 d.putDouble("destlat", destlat);
                 d.putDouble("destlng", destlon);
-                Intent r = new Intent(getActivity(), MapRouteActivity1.class);
+                Intent r = new Intent(getActivity(), MapRouteActivity2.class);
                 r.putExtras(d);
                 startActivityForResult(r, 3);
                 break;

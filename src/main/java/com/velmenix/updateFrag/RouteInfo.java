@@ -30,7 +30,7 @@ import com.velmenix.RideActivity;
 import com.velmenix.UpdateActivity;
 import com.velmenix.jsonresponse.ServiceHandler;
 import com.velmenix.profile.ProfileFrag;
-import com.velmenix.utilities.MapRouteActivity1;
+import com.velmenix.utilities.MapRouteActivity2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -223,7 +223,7 @@ public class RouteInfo extends CommonFragment
                 d.putDouble("homelon", hlng);
                 d.putDouble("destlat", dlat);
                 d.putDouble("destlng", dlng);
-                Intent r = new Intent(getActivity(), MapRouteActivity1.class);
+                Intent r = new Intent(getActivity(), MapRouteActivity2.class);
                 r.putExtras(d);
                 startActivityForResult(r, 1);
                 break;
@@ -253,7 +253,7 @@ public class RouteInfo extends CommonFragment
                 dd.putDouble("homelon", dlng);
                 dd.putDouble("destlat", hlat);
                 dd.putDouble("destlng", hlng);
-                Intent r2 = new Intent(getActivity(), MapRouteActivity1.class);
+                Intent r2 = new Intent(getActivity(), MapRouteActivity2.class);
                 r2.putExtras(dd);
                 startActivityForResult(r2, 2);
                 break;

@@ -80,7 +80,10 @@ public class MapRouteActivity2 extends Activity {
             name = null;
         }
 
-        pol = d.getString("polygon");
+        pol = String.valueOf(d.getDouble("homelat"));
+        srclng = String.valueOf(d.getDouble("homelon"));
+        dstlat = String.valueOf(d.getDouble("destlat"));
+        dstlng = String.valueOf(d.getDouble("destlng"));
 
         wv1 = (WebView) findViewById(R.id.myWebview);
         wv1.setWebViewClient(new MyBrowser());
@@ -287,6 +290,7 @@ public class MapRouteActivity2 extends Activity {
                 editor.putBoolean("route", true);
                 editor.commit();
 
+                setResult(RESULT_OK, new Intent().putExtra("name", name));
                 finish();
             }else{
                 Toast.makeText(getBaseContext(),"Please resubmit your route.",Toast.LENGTH_SHORT).show();
