@@ -134,6 +134,7 @@ public class Backend {
         @SuppressWarnings("unchecked") Map<String, Object> d = (Map<String, Object>) parsed;
         data = d;
         File stubs = dataFile.getAbsoluteFile().getParentFile();
+        String address = args.length > 1 ? args[1] : "127.0.0.1";
 
         Users.register();
         Places.register();
@@ -141,7 +142,7 @@ public class Backend {
         Wallet.register();
         Trips.register();
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         http.createContext("/", Backend::exchange);
         http.setExecutor(Executors.newCachedThreadPool());
 
@@ -153,14 +154,14 @@ public class Backend {
         kmf.init(ks, "velmenix".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", Backend::exchange);
         https.setExecutor(Executors.newCachedThreadPool());
 
         http.start();
         https.start();
-        log("Backend stand-in listening on 127.0.0.1:80 and 127.0.0.1:443");
+        log("Backend stand-in listening on " + address + ":80 and :443");
     }
 
     static void log(String line) {

@@ -6,7 +6,7 @@ public class Constants {
     public static String provider = "";
     public static boolean isSetHome, isPathAvailable;
     public static String hmArea;
-    public static double hmLat, hmLng;
+    public static Double hmLat = 0.0, hmLng = 0.0;
     public static byte[] carimg, licimg;
     public static boolean editingCar, editingLic;
     public static boolean doAccountCall = true, doDashboardCall = true;

@@ -70,6 +70,7 @@ public abstract class AppTest {
 
     // the text of the snackbar shown in the view's window
     public static String snackbar(View root) {
+        shadowOf(Looper.getMainLooper()).idle();
         TextView text = (TextView) root.getRootView().findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

@@ -272,7 +272,7 @@ public class RideScheduleFrag extends CommonFragment {
 
                     myFavLocArr=obj.optJSONArray("myFavLoc");
 
-                    if(!(home==null)){
+                    if(!(myLoc==null)){
                         Locations location = new Locations(myLoc.getString("myLocName"),myLoc.getString("areaName"),myLoc.getDouble("latitude"),myLoc.getDouble("longitude"));
                         locList.add(location);
                     }
