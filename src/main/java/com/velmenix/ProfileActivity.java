@@ -14,7 +14,13 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
-        if (savedInstanceState == null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ProfileFrag()).commit();
+        if (savedInstanceState == null) {
+            // an empty dataJson has the profile screen load the user's details from the backend
+            Bundle b = new Bundle();
+            b.putString("dataJson", "");
+            ProfileFrag profile = new ProfileFrag();
+            profile.setArguments(b);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, profile).commit();
+        }
     }
 }

@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.velmenix.jsonresponse.ServiceHandler;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,5 +80,20 @@ public abstract class AppTest {
 
     public static JSONObject backendData() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), "UTF-8"));
+    }
+
+    // registers a new user with the backend as CommonFragment.userSignUp() does, and signs in as SecondPage stores it;
+    // answers the new user's id
+    public static String signUp(String firstName, boolean carOwner) throws Exception {
+        ServiceHandler sh = new ServiceHandler();
+        String email = firstName.toLowerCase() + System.nanoTime() + "@mail.example";
+        sh.setParameters(new String[]{"firstName", "lastName", "email", "mobile", "dob", "gender", "isCarOwner", "myLocations"},
+                new String[]{firstName, "Tester", email, "9876543210", "1990", "Female", String.valueOf(carOwner),
+                        "[{\"myLocName\":\"Home\",\"latitude\":12.9716,\"longitude\":77.5946,\"areaName\":\"MG Road\",\"city\":\"Bengaluru\",\"state\":\"Karnataka\"}]"});
+        JSONObject data = new JSONObject(sh.serviceCallWithFile("https://api.rideshare.example/api/v1/userSignUp", "", null)).getJSONObject("data");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Green Pool", 0).edit()
+                .putString("userId", data.getString("userId")).putString("tokenId", data.getString("token"))
+                .putString("isCarOwner", data.getString("isCarOwner")).putBoolean("loggedIn", true).commit();
+        return data.getString("userId");
     }
 }
