@@ -99,15 +99,23 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 open(Friends.class, friends);
                 break;
             case R.id.bDrive:
-                startActivity(new Intent(this, DriveActivity.class));
+                openSection(DriveActivity.class, true);
                 break;
             case R.id.bRide:
-                startActivity(new Intent(this, RideActivity.class));
+                openSection(RideActivity.class, false);
                 break;
             case R.id.bProfile:
                 startActivity(new Intent(this, ProfileActivity.class));
                 break;
         }
+    }
+
+    // a user who has not saved home and office yet saves them first (and a driver the routes between them);
+    // UpdateActivity then goes on to the section
+    private void openSection(Class<?> section, boolean drive) {
+        Constants.fromDrive = drive;
+        Constants.ride = !drive;
+        startActivity(new Intent(this, sp.getBoolean("location", false) ? section : UpdateActivity.class));
     }
 
     private class GetAchievements extends AsyncTask<Void, Void, Boolean> {
