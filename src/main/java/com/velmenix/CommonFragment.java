@@ -465,6 +465,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
                                 .putString("tokenId", data.getString("token"))
                                 .putString("isCarOwner", data.getString("isCarOwner"))
                                 .putBoolean("corpUser", Constants.isCorporateUser)
+                                .putBoolean("location", myLoca.length() > 0)
                                 .putBoolean("loggedIn", true).commit();
                         startActivity(new Intent(getActivity(), CongratsActivity.class));
                         getActivity().finish();

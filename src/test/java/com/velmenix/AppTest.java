@@ -93,7 +93,8 @@ public abstract class AppTest {
         JSONObject data = new JSONObject(sh.serviceCallWithFile("https://api.rideshare.example/api/v1/userSignUp", "", null)).getJSONObject("data");
         RuntimeEnvironment.getApplication().getSharedPreferences("Green Pool", 0).edit()
                 .putString("userId", data.getString("userId")).putString("tokenId", data.getString("token"))
-                .putString("isCarOwner", data.getString("isCarOwner")).putBoolean("loggedIn", true).commit();
+                .putString("isCarOwner", data.getString("isCarOwner")).putBoolean("loggedIn", true)
+                .putBoolean("location", true).commit();
         return data.getString("userId");
     }
 }

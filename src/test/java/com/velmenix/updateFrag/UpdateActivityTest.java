@@ -174,8 +174,10 @@ public class UpdateActivityTest extends AppTest {
         assertEquals(1, backend("/api/v1/user/" + userId + "/routeList").getJSONArray("data").length());
     }
 
-    // signs in on the Dashboard and taps Drive or Ride: a user who has saved no locations gets UpdateActivity
+    // signs in on the Dashboard and taps Drive or Ride: a user who has saved no locations here
+    // (as after signing in again on a new phone) gets UpdateActivity
     private static ActivityController<UpdateActivity> openFromDashboard(int button) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Green Pool", 0).edit().remove("location").commit();
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         dashboard.findViewById(button).performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
