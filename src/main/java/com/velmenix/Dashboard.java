@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velmenix.accountsfrag.AccFragFirst;
 import com.velmenix.dashboardicons.Co2Redu;
 import com.velmenix.dashboardicons.Friends;
 import com.velmenix.dashboardicons.FuelSaved;
@@ -47,6 +48,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         tFriends = (TextView) findViewById(R.id.tFriends);
         for (int id : new int[]{R.id.tCo2, R.id.tFuel, R.id.tMoney, R.id.tFriends, R.id.bDrive, R.id.bRide, R.id.bProfile})
             findViewById(id).setOnClickListener(this);
+        findViewById(R.id.bWallet).setOnClickListener(this);
         Constants.doDashboardCall = true;
     }
 
@@ -106,6 +108,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 break;
             case R.id.bProfile:
                 startActivity(new Intent(this, ProfileActivity.class));
+                break;
+            case R.id.bWallet:
+                startActivity(HostActivity.of(this, AccFragFirst.class));
                 break;
         }
     }

@@ -188,6 +188,7 @@ public class AccFragFirst extends CommonFragment {
         t4.setOnClickListener(this);
         bAdd.setOnClickListener(this);
         bTrans.setOnClickListener(this);
+        view.findViewById(R.id.b_fuel).setOnClickListener(this);
 
         e_curr_bal.setText("\u20b9 " + sp.getInt("greenMoney", 0));
         t1.setTag(sp.getInt("paytm1", 60));
