@@ -675,11 +675,14 @@ public class Trips {
         });
     }
 
-    /** The rider has paid the ride the driver ended. */
+    /** The rider pays the ride the driver ended: its total cost goes from the rider's wallet to the car owner's. */
     static Object settleRide(Backend.Request r) throws Exception {
         return withRide(r, x -> {
             if (RIDE_AND_SETTLED.equals(x.get("status"))) return Backend.ok(rideView(x, true));
             if (!RIDE_COMPLETED.equals(x.get("status"))) return failure("The ride has not been ended by the car owner");
+            Map<String, Object> q = requests.get(s(x, "requestId"));
+            if (!Wallet.payRide(s(x, "userId"), s(q, "driverUserId"), Backend.num(x.get("totalCost")), s(x, "_id")))
+                return failure("Your wallet balance is lower than the trip cost");
             setStatus(x, RIDE_AND_SETTLED);
             return Backend.ok(rideView(x, true));
         });

@@ -96,7 +96,7 @@ public class Wallet {
     }
 
     static void record(String userId, String type, double amount, String key, String value) {
-        double balance = balances.getOrDefault(userId, 0.0) + ("Load".equals(type) ? amount : -amount);
+        double balance = balances.getOrDefault(userId, 0.0) + ("Load".equals(type) || "Drive".equals(type) ? amount : -amount);
         balances.put(userId, balance);
         Map<String, Object> t = new LinkedHashMap<>();
         t.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -105,6 +105,14 @@ public class Wallet {
         t.put("balance", balance);
         t.put(key, value);
         transactions.computeIfAbsent(userId, k -> new ArrayList<>()).add(t);
+    }
+
+    /** A ride paid: the rider's wallet pays the car owner's; refused when the rider's balance is short. */
+    static boolean payRide(String riderId, String driverId, double amount, String riderTripId) {
+        if (amount > balances.getOrDefault(riderId, 0.0)) return false;
+        record(riderId, "Ride", amount, "riderTripId", riderTripId);
+        record(driverId, "Drive", amount, "riderTripId", riderTripId);
+        return true;
     }
 
     static Object withdraw(Backend.Request r) {

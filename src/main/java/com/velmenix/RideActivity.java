@@ -1,6 +1,5 @@
 package com.velmenix;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -9,11 +8,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velmenix.ridefrag.RideCurrentDetails;
-import com.velmenix.ridefrag.RideFirstFrag;
+import com.velmenix.ridefrag.AllRideTrips;
 import com.velmenix.ridefrag.RideMyRides;
 
-// Hosts the ride screens: the current ride if there is one, else asking for a ride; a tab to my rides
+// Hosts the ride screens: first the ride trips (AllRideTrips: it clears the stored riderId, opens a trip as the current
+// ride or asks for a new one, as the ride screens' own tabs and the restarts after a cancel or an ended ride expect);
+// a tab to my rides
 public class RideActivity extends AppCompatActivity implements View.OnClickListener {
     public static LinearLayout tab;
     public static TextView tRideHistory;
@@ -40,8 +40,7 @@ public class RideActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private Fragment firstFragment() {
-        SharedPreferences sp = getSharedPreferences("Green Pool", MODE_PRIVATE);
-        return sp.getString("riderId", null) != null ? new RideCurrentDetails() : new RideFirstFrag();
+        return new AllRideTrips();
     }
 
     private void show(Fragment fragment) {

@@ -1,0 +1,70 @@
+package com.velmenix.ridefrag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.velmenix.R;
+import com.velmenix.RideActivity;
+import com.velmenix.utilities.MapToAddLocation;
+
+import java.time.LocalDateTime;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class RideFirstFragTest extends RideTestBase {
+
+    // from the ride trips to a new ride: the home as source, a place added on the way as destination
+    static RideActivity askRideFromHomeTo(String placeName, double[] place) throws Exception {
+        final RideActivity ride = openRide();
+        click(ride, R.id.bAddTrip);
+        waitFor(() -> top(ride) instanceof RideFirstFrag && top(ride).isResumed());
+        clickInDialog(R.id.b_ok);        // the coach
+        clickInDialog(R.id.bCancel);     // "save your favourite locations" later
+        click(ride, R.id.e_source);
+        pickInDialog(R.id.ad_listView, "Home");
+        click(ride, R.id.e_dest);
+        pickInDialog(R.id.ad_listView, "Add New Location");
+
+        Intent addLocation = shadowOf(ride).getNextStartedActivityForResult().intent;
+        final MapToAddLocation map = Robolectric.buildActivity(MapToAddLocation.class, addLocation).setup().get();
+        ((EditText) map.findViewById(R.id.eAddLocName)).setText(placeName);
+        ((EditText) map.findViewById(R.id.eAddLocArea)).setText(placeName + " area");
+        ((EditText) map.findViewById(R.id.eAddLocLatitude)).setText(String.valueOf(place[1]));
+        ((EditText) map.findViewById(R.id.eAddLocLongitude)).setText(String.valueOf(place[0]));
+        map.findViewById(R.id.bAddLocSave).performClick();
+        waitFor(map::isFinishing);
+        shadowOf(ride).receiveResult(addLocation, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        waitFor(() -> text(ride, R.id.e_dest).equals(placeName));
+        return ride;
+    }
+
+    @Test
+    public void askForARideFromSavedAndNewPlaces() throws Exception {
+        double[] office = near(HOME, 0.3 + Math.random(), 0.3 + Math.random());
+        offerDrive("Dora", HOME, near(office, 0.01, 0.01), LocalDateTime.now());
+        String userId = rider("Rita", true, 0);
+        prefs().edit().putBoolean("carInfo", true).commit();
+        locationOn(HOME);
+
+        final RideActivity ride = askRideFromHomeTo("Office", office);
+        waitFor(() -> text(ride, R.id.tOption).length() > 0);
+        assertEquals("Days of the week", text(ride, R.id.tOption));
+        click(ride, R.id.bFindRide);
+        waitFor(() -> top(ride) instanceof RideResult && texts(top(ride).getView()).contains("Dora Tester"));
+
+        JSONObject stored = data("GET", "/trip/rider/" + prefs().getString("riderId", null), null);
+        assertEquals(userId, stored.getJSONObject("userId").getString("_id"));
+        assertEquals("MG Road", stored.getString("sourceName"));
+        assertEquals("Office area", stored.getString("destinationName"));
+        assertEquals("SCH2", stored.getString("scheme"));
+        assertEquals("[1,2,3,4,5]", stored.getJSONArray("weekDays").toString());
+        assertTrue(data("GET", "/user/" + userId + "/getLocations", null).getJSONArray("myFavLoc").toString().contains("Office"));
+    }
+}
