@@ -1,6 +1,7 @@
 package com.velmenix.ridefrag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.velmenix.R;
 import com.velmenix.RideActivity;
 import com.velmenix.utilities.MapToAddLocation;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import org.json.JSONObject;
@@ -66,5 +68,32 @@ public class RideFirstFragTest extends RideTestBase {
         assertEquals("SCH2", stored.getString("scheme"));
         assertEquals("[1,2,3,4,5]", stored.getJSONArray("weekDays").toString());
         assertTrue(data("GET", "/user/" + userId + "/getLocations", null).getJSONArray("myFavLoc").toString().contains("Office"));
+    }
+
+    @Test
+    public void samePlacesAndPastDatesAreRefusedAndNoDriverIsSaid() throws Exception {
+        rider("Rosa", false, 0);
+        locationOn(HOME);
+        final RideActivity ride = askRideFromHomeTo("Gym", near(HOME, -0.3 - Math.random(), 0.3 + Math.random()));
+        RideFirstFrag.DatePickerFrag datePicker = new RideFirstFrag.DatePickerFrag();
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        datePicker.onDateSet(null, yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        click(ride, R.id.bFindRide);
+        assertEquals("Select Valid Time and Date", snackbar(view(ride, R.id.bFindRide)));
+
+        LocalDate today = LocalDate.now();
+        datePicker.onDateSet(null, today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+        click(ride, R.id.e_dest);
+        pickInDialog(R.id.ad_listView, "Home");
+        click(ride, R.id.bFindRide);
+        assertEquals("Please select different destination", snackbar(view(ride, R.id.bFindRide)));
+        assertNull(prefs().getString("riderId", null));
+
+        click(ride, R.id.e_dest);
+        pickInDialog(R.id.ad_listView, "Gym");
+        click(ride, R.id.bFindRide);
+        waitFor(() -> dialogText().equals("No more matches found! Please check later"));
+        clickInDialog(R.id.bCancel);
+        assertTrue(ride.isFinishing());
     }
 }

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,7 @@ import com.velmenix.RideActivity;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -155,19 +157,39 @@ public abstract class RideTestBase extends AppTest {
     static RideActivity openRide() throws Exception {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         dashboard.findViewById(R.id.bRide).performClick();
-        final RideActivity ride = Robolectric.buildActivity(RideActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        return start(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    // starts the ride section as the intent asks; as on a device, it is on screen before the backend's first answer
+    // arrives (Robolectric runs the main looper between the steps of an activity's start)
+    static RideActivity start(Intent intent) throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                shown.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        final RideActivity ride = Robolectric.buildActivity(RideActivity.class, intent).setup().get();
+        shown.countDown();
         waitFor(() -> ride.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
         return ride;
     }
 
     // the screen on top of the ride section
     static Fragment top(RideActivity activity) {
-        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        return shown.get(shown.size() - 1);
+        ViewGroup container = (ViewGroup) activity.findViewById(R.id.fragment_container);
+        View shown = container.getChildAt(container.getChildCount() - 1);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment != null && fragment.getView() == shown)
+                return fragment;
+        return null;
     }
 
     static View view(RideActivity activity, int id) {
-        return top(activity).getView().findViewById(id);
+        Fragment top = top(activity);
+        return top == null ? null : top.getView().findViewById(id);
     }
 
     static void click(RideActivity activity, int id) {
@@ -187,8 +209,10 @@ public abstract class RideTestBase extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    // the text of the newest dialog, once it is one of the app's own (not a progress dialog)
     static String dialogText() {
-        return ((TextView) dialog().findViewById(R.id.t_info)).getText().toString();
+        TextView info = dialog() == null ? null : (TextView) dialog().findViewById(R.id.t_info);
+        return info == null ? "" : info.getText().toString();
     }
 
     static void clickInDialog(int id) {
