@@ -71,7 +71,7 @@ public class RideFirstFragTest extends RideTestBase {
     }
 
     @Test
-    public void samePlacesAndPastDatesAreRefusedAndNoDriverIsSaid() throws Exception {
+    public void samePlacesPastDatesAndRepeatedTripsAreRefusedAndNoDriverIsSaid() throws Exception {
         rider("Rosa", false, 0);
         locationOn(HOME);
         final RideActivity ride = askRideFromHomeTo("Gym", near(HOME, -0.3 - Math.random(), 0.3 + Math.random()));
@@ -95,5 +95,15 @@ public class RideFirstFragTest extends RideTestBase {
         waitFor(() -> dialogText().equals("No more matches found! Please check later"));
         clickInDialog(R.id.bCancel);
         assertTrue(ride.isFinishing());
+
+        final RideActivity again = openRide();
+        click(again, R.id.bAddTrip);
+        waitFor(() -> top(again) instanceof RideFirstFrag && top(again).isResumed());
+        click(again, R.id.e_source);
+        pickInDialog(R.id.ad_listView, "Home");
+        click(again, R.id.e_dest);
+        pickInDialog(R.id.ad_listView, "Gym");
+        click(again, R.id.bFindRide);
+        waitFor(() -> dialogText().startsWith("You cannot create another trip for same source and destination"));
     }
 }

@@ -140,6 +140,24 @@ public abstract class RideTestBase extends AppTest {
                 .put("riders", new JSONArray().put(new JSONObject().put("riderTripId", riderTripId))));
     }
 
+    // a ride "Lake To Hill" its car owner has ended: asked for, approved, started on both sides (as RideCurrentDetails
+    // starts it and stores it) and the rider dropped; {driverUserId, driverTripId, riderTripId}
+    static String[] endedRide(String driverName, String riderName, int money) throws Exception {
+        double[] from = place(), to = near(from, 0.05, 0.05);
+        LocalDateTime nineTomorrow = LocalDateTime.now().plusDays(1).withHour(9).withMinute(0);
+        String[] drive = offerDrive(driverName, from, to, nineTomorrow);
+        String userId = rider(riderName, false, money);
+        String rideId = askRide(userId, from, to, "Lake", "Hill", nineTomorrow);
+        data("POST", "/trip/request/add", new JSONObject().put("driverUserId", drive[0]).put("driverTripId", drive[1])
+                .put("riderUserId", userId).put("riderTripId", rideId).put("requestInitiatedBy", "101"));
+        approve(drive, rideId);
+        startDrive(drive);
+        data("PUT", "/trip/rider/" + rideId + "/start", new JSONObject().put("startPoint", new JSONArray().put(from[0]).put(from[1])));
+        prefs().edit().putString("rideStart", "success").putString("feedback_ride", "false").commit();
+        dropRider(drive, rideId);
+        return new String[]{drive[0], drive[1], rideId};
+    }
+
     // the device: location permission granted, GPS and network location on, at the given place
     static void locationOn(double[] at) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
