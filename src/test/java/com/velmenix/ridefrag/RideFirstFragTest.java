@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.velmenix.MapActivity;
 import com.velmenix.R;
 import com.velmenix.RideActivity;
 import com.velmenix.utilities.MapToAddLocation;
@@ -16,6 +17,7 @@ import com.velmenix.utilities.MapToAddLocation;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,6 +70,50 @@ public class RideFirstFragTest extends RideTestBase {
         assertEquals("SCH2", stored.getString("scheme"));
         assertEquals("[1,2,3,4,5]", stored.getJSONArray("weekDays").toString());
         assertTrue(data("GET", "/user/" + userId + "/getLocations", null).getJSONArray("myFavLoc").toString().contains("Office"));
+    }
+
+    static void pickOnMap(RideActivity ride, int button, String area, double[] at) {
+        click(ride, button);
+        Intent pick = shadowOf(ride).getNextStartedActivityForResult().intent;
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, pick).setup().get();
+        ((EditText) map.findViewById(R.id.eAreaName)).setText(area);
+        ((EditText) map.findViewById(R.id.eLatitude)).setText(String.valueOf(at[1]));
+        ((EditText) map.findViewById(R.id.eLongitude)).setText(String.valueOf(at[0]));
+        map.findViewById(R.id.bDone).performClick();
+        shadowOf(ride).receiveResult(pick, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void askForARideBetweenPlacesPickedOnTheMapAndSaveThem() throws Exception {
+        String userId = rider("Rani", false, 0);
+        locationOn(HOME);
+        double[] lake = place(), hill = near(lake, 0.05, 0.05);
+        final RideActivity ride = openRide();
+        click(ride, R.id.bAddTrip);
+        waitFor(() -> top(ride) instanceof RideFirstFrag && top(ride).isResumed());
+        clickInDialog(R.id.b_ok);
+        clickInDialog(R.id.bCancel);
+        click(ride, R.id.newloca);
+        pickOnMap(ride, R.id.i_source, "Lake side", lake);
+        pickOnMap(ride, R.id.i_dest, "Hill top", hill);
+        click(ride, R.id.bFindRide);
+        clickInDialog(R.id.bUpdate);
+        ((EditText) dialog().findViewById(R.id.t_sourceadoh)).setText("Lake");
+        ((EditText) dialog().findViewById(R.id.t_destadoh)).setText("Hill");
+        clickInDialog(R.id.bUpdate);
+        waitFor(() -> top(ride) instanceof RideResult);
+
+        JSONObject stored = data("GET", "/trip/rider/" + prefs().getString("riderId", null), null);
+        assertEquals("Lake side", stored.getString("sourceName"));
+        assertEquals("Hill top", stored.getString("destinationName"));
+        assertEquals(lake[0], stored.getJSONArray("source").getDouble(0), 1e-9);
+        assertEquals(hill[1], stored.getJSONArray("destination").getDouble(1), 1e-9);
+        waitFor(() -> data("GET", "/user/" + userId + "/getLocations", null).getJSONArray("myFavLoc").length() == 2);
+        JSONArray saved = data("GET", "/user/" + userId + "/getLocations", null).getJSONArray("myFavLoc");
+        assertEquals("Lake", saved.getJSONObject(0).getString("myFavLocName"));
+        assertEquals(lake[1], saved.getJSONObject(0).getDouble("latitude"), 1e-9);
+        assertEquals("Hill", saved.getJSONObject(1).getString("myFavLocName"));
     }
 
     @Test
