@@ -29,8 +29,7 @@ public class RideFirstFragTest extends RideTestBase {
         final RideActivity ride = openRide();
         click(ride, R.id.bAddTrip);
         waitFor(() -> top(ride) instanceof RideFirstFrag && top(ride).isResumed());
-        clickInDialog(R.id.b_ok);        // the coach
-        clickInDialog(R.id.bCancel);     // "save your favourite locations" later
+        clickInDialog(R.id.b_ok); // the coach
         click(ride, R.id.e_source);
         pickInDialog(R.id.ad_listView, "Home");
         click(ride, R.id.e_dest);
@@ -93,7 +92,6 @@ public class RideFirstFragTest extends RideTestBase {
         click(ride, R.id.bAddTrip);
         waitFor(() -> top(ride) instanceof RideFirstFrag && top(ride).isResumed());
         clickInDialog(R.id.b_ok);
-        clickInDialog(R.id.bCancel);
         click(ride, R.id.newloca);
         pickOnMap(ride, R.id.i_source, "Lake side", lake);
         pickOnMap(ride, R.id.i_dest, "Hill top", hill);

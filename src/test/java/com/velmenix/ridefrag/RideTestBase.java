@@ -90,11 +90,13 @@ public abstract class RideTestBase extends AppTest {
         return new double[]{p[0] + dLng, p[1] + dLat};
     }
 
-    // a signed-in rider with what other screens store: the home (ProfileFrag), the registration (ProfileFrag), the mobile
-    // number verified (MobileEdit) and the wallet balance (AccFragFirst) after loading money, as Paytm does, with the stand-in
+    // a signed-in rider with what other screens store: a saved location (sign-up, with the home), the home and the
+    // registration (ProfileFrag), the mobile number verified (MobileEdit) and the wallet balance (AccFragFirst) after
+    // loading money, as Paytm does, with the stand-in
     static String rider(String name, boolean carOwner, int money) throws Exception {
         String id = signUp(name, carOwner);
-        prefs().edit().putBoolean("homeLocation", true).putBoolean("regStatus", true).putBoolean("mobileStatus", true).commit();
+        prefs().edit().putBoolean("location", true).putBoolean("homeLocation", true).putBoolean("regStatus", true)
+                .putBoolean("mobileStatus", true).commit();
         if (money > 0) {
             JSONObject load = data("POST", "/" + id + "/loadMoney", new JSONObject().put("amount", money).put("orderId", "ORDER" + System.nanoTime()));
             prefs().edit().putInt("greenMoney", load.getInt("balance")).commit();
