@@ -610,7 +610,7 @@ public class ProfileFrag extends CommonFragment {
         rlLoc.setOnClickListener(this);
 
         if (Constants.enableFb) {
-            if (Constants.provider.equalsIgnoreCase("facebook")) {
+            if (CommonFragment.provider.equalsIgnoreCase("facebook")) {
                 RlFb.setVisibility(View.VISIBLE);
                 fbCount.setOnClickListener(this);
                 fbFriends.setOnClickListener(this);
