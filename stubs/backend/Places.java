@@ -113,6 +113,7 @@ public class Places {
         if (home instanceof Map) {
             Map<String, Object> loc = new LinkedHashMap<>((Map<String, Object>) home);
             if (Backend.str(loc.get("myLocName")).trim().isEmpty()) loc.put("myLocName", "Home");
+            if (u.get("myLoc") instanceof Map) removeRoutesFrom((Map<String, Object>) u.get("myLoc"), loc, r.vars.get("userId"));
             u.put("myLoc", loc);
         }
         if (favs instanceof List) {
@@ -125,6 +126,19 @@ public class Places {
         if (u.get("myLoc") instanceof Map) out.put("myLoc", u.get("myLoc"));
         out.put("myFavLoc", favourites(u));
         return Backend.ok(out);
+    }
+
+    /** A home that moves takes the saved routes that start at it along (as the profile screen warns). */
+    @SuppressWarnings("unchecked")
+    static void removeRoutesFrom(Map<String, Object> oldHome, Map<String, Object> newHome, String userId) {
+        double lat = Backend.num(oldHome.get("latitude")), lng = Backend.num(oldHome.get("longitude"));
+        if (Math.abs(lat - Backend.num(newHome.get("latitude"))) < 1e-9 && Math.abs(lng - Backend.num(newHome.get("longitude"))) < 1e-9) return;
+        for (Map<String, Object> route : routesOf(userId)) {
+            Object line = ((Map<String, Object>) route.get("userRoute")).get("coordinates");
+            List<Object> start = line instanceof List && !((List<Object>) line).isEmpty() ? (List<Object>) ((List<Object>) line).get(0) : null;
+            if (start != null && Math.abs(Backend.num(start.get(0)) - lng) < 1e-9 && Math.abs(Backend.num(start.get(1)) - lat) < 1e-9)
+                routes.remove(Backend.str(route.get("_id")));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -234,6 +234,7 @@ public class Users {
         out.put("licenceStatus", has(u, "dLicense") && pics.containsKey("dLicenseImg"));
         out.put("carRegNoStatus", has(u, "carRegNo"));
         out.put("carPolicyExpiryStatus", has(u, "carPolicyExpiry"));
+        if (!has(u, "provider")) out.put("provider", "velmeNix"); // signed up without a social account
         // trust: one point for each thing the user has shown
         boolean social = has(u, "provider") && !"velmeNix".equalsIgnoreCase(Backend.str(u.get("provider")));
         boolean[] checks = carOwner
