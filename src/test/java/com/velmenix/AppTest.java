@@ -18,10 +18,12 @@ import java.util.concurrent.Callable;
 import com.velmenix.jsonresponse.ServiceHandler;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 // What the tests share: they run the app's own screens against the backend stand-in, which .ci/run starts.
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,12 @@ public abstract class AppTest {
                 return;
             }
         throw new AssertionError(item + " is not in the list");
+    }
+
+    // the snackbar queue is the app process's: a snackbar a former test left showing would hold the next ones back
+    @Before
+    public void newSnackbarQueue() throws Exception {
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     // the text of the snackbar shown in the view's window
