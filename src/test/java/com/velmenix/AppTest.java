@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -30,14 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 // What the tests share: they run the app's own screens against the backend stand-in, which .ci/run starts.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-
-    // the support library keeps the snackbar queue in a static: each test starts with an empty one
-    @Before
-    public void emptySnackbarQueue() throws Exception {
-        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-    }
 
     // lets the main looper run until the condition holds (the backend answers on AsyncTask threads)
     public static void waitFor(Callable<Boolean> condition) throws Exception {
