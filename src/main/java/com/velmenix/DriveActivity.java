@@ -1,6 +1,5 @@
 package com.velmenix;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -9,11 +8,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velmenix.drivefrag.AllDriveTrips;
 import com.velmenix.drivefrag.DriveCurrentDetails;
 import com.velmenix.drivefrag.DriveHistoryFrag;
-import com.velmenix.drivefrag.DriveNowFrag;
+import com.velmenix.drivefrag.DriveRiderFullDetails;
+import com.velmenix.drivefrag.DriveSelectRiders;
+import com.velmenix.drivefrag.DrivingFrag;
 
-// Hosts the drive screens: the current drive if there is one, else offering a new one; a tab to the history
+// Hosts the drive screens: first the drive trips (AllDriveTrips: it clears the stored driverId, opens a trip as the
+// current drive or the drive under way, or offers a new one, as its own tabs and the history's expect); a tab to the
+// history. Back from a rider's details goes to the screen that opened them (Constants.fromSearch, fromDriving, fromCurrent).
 public class DriveActivity extends AppCompatActivity implements View.OnClickListener {
     public static LinearLayout tab;
     public static TextView tDriveHistory;
@@ -40,8 +44,15 @@ public class DriveActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private Fragment firstFragment() {
-        SharedPreferences sp = getSharedPreferences("Green Pool", MODE_PRIVATE);
-        return sp.getString("driverId", null) != null ? new DriveCurrentDetails() : new DriveNowFrag();
+        return new AllDriveTrips();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (DriveRiderFullDetails.class.getName().equals(namefrag))
+            show(Constants.fromSearch ? new DriveSelectRiders() : Constants.fromDriving ? new DrivingFrag() : new DriveCurrentDetails());
+        else
+            super.onBackPressed();
     }
 
     private void show(Fragment fragment) {
