@@ -55,6 +55,7 @@ import com.velmenix.DriveActivity;
 import com.velmenix.R;
 import com.velmenix.SlabRateActivity;
 import com.velmenix.beanclass.FeedBack;
+import com.velmenix.beanclass.Routes;
 import com.velmenix.dashboardicons.MoneySaved;
 import com.velmenix.utilities.ImageLoader;
 
@@ -2284,10 +2285,11 @@ public class DriveCurrentDetails extends CommonFragment{
             if (code==200&&status.equals("success"))
             {
                 Bundle b=new Bundle();
-                b.putStringArrayList("routeName",routename);
-                b.putStringArrayList("routeId",routeId);
-                b.putStringArrayList("source",source2);
-                b.putStringArrayList("dest",dest2);
+                ArrayList<Routes> routes=new ArrayList<>();
+                for (int i=0;i<routeId.size();i++)
+                    routes.add(new Routes(routeId.get(i),routename.get(i),source2.get(i),dest2.get(i)));
+                b.putSerializable("routeList",routes);
+                b.putStringArrayList("routeNameList",routename);
                 DriveNowFrag df=new DriveNowFrag();
                 df.setArguments(b);
                 getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,df,"DRIVE NOW").commitAllowingStateLoss();

@@ -119,11 +119,11 @@ public abstract class DriveTestBase extends AppTest {
         return answer.optJSONObject("data");
     }
 
-    // another user who signs up with a profile picture (the one signed in on this device stays)
+    // another user who signs up with a profile picture of 4 x 3 pixels (the one signed in on this device stays)
     static String rider(String name) throws Exception {
         File picture = File.createTempFile("rider", ".png");
         Files.write(picture.toPath(), android.util.Base64.decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0));
+                "iVBORw0KGgoAAAANSUhEUgAAAAQAAAADCAIAAAA7ljmRAAAAEElEQVR4nGNQaHCAIwacHADLZwqBi/CadAAAAABJRU5ErkJggg==", 0));
         ServiceHandler sh = new ServiceHandler();
         sh.setParameters(new String[]{"firstName", "lastName", "email", "mobile", "dob", "gender", "isCarOwner", "myLocations", "profileImg"},
                 new String[]{name, "Rider", name.toLowerCase() + System.nanoTime() + "@mail.example", "9876500000", "1995", "Male", "false",
