@@ -459,8 +459,15 @@ public class Trips {
 
     static Object updateDrive(Backend.Request r) throws Exception {
         return withDrive(r, d -> {
-            if (!INITIATED.equals(d.get("status"))) return failure("The trip has already started or ended");
             Map<String, Object> b = r.body;
+            // the position of the drive under way (LocationService): added to the route it has driven
+            if (TRIP_STARTED.equals(d.get("status")) && !points(b.get("trackRoute")).isEmpty()) {
+                List<List<Double>> track = asJson(points(d.get("trackRoute")));
+                track.addAll(asJson(points(b.get("trackRoute"))));
+                d.put("trackRoute", track);
+                return Backend.ok(driveView(d));
+            }
+            if (!INITIATED.equals(d.get("status"))) return failure("The trip has already started or ended");
             if (b.containsKey("seats")) {
                 int seats = seats(b.get("seats"));
                 if (seats < Math.max(1, requestsOf(d, ACCEPTED).size())) return failure("More riders are confirmed than " + seats + " seats");

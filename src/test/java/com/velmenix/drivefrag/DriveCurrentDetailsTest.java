@@ -13,23 +13,11 @@ import android.widget.TextView;
 import com.velmenix.DriveActivity;
 import com.velmenix.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DriveCurrentDetailsTest extends DriveTestBase {
-
-    static void dialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    }
-
-    // the rider asked and the car owner agreed
-    void approved(String riderId, String rideId, String driveId) throws Exception {
-        ask(riderId, rideId, driver, driveId);
-        data("POST", "/trip/request/approve", new JSONObject().put("driverTripId", driveId)
-                .put("riders", new JSONArray().put(new JSONObject().put("riderTripId", rideId))));
-    }
 
     @Test
     public void theCurrentDriveChangesItsSeatsAndIsCancelled() throws Exception {

@@ -91,6 +91,8 @@ public abstract class DriveTestBase extends AppTest {
         location.setLongitude(place[0]);
         location.setLatitude(place[1]);
         location.setTime(System.currentTimeMillis());
+        android.provider.Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.LOCATION_MODE, android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
         shadowOf(lm).simulateLocation(location);
@@ -147,6 +149,17 @@ public abstract class DriveTestBase extends AppTest {
                 .put("riderUserId", riderId).put("riderTripId", rideId).put("estimatedTime", now()).put("requestInitiatedBy", "101"));
     }
 
+    static void dialogButton(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    // the rider asked and the car owner agreed
+    void approved(String riderId, String rideId, String driveId) throws Exception {
+        ask(riderId, rideId, driver, driveId);
+        data("POST", "/trip/request/approve", new JSONObject().put("driverTripId", driveId)
+                .put("riders", new JSONArray().put(new JSONObject().put("riderTripId", rideId))));
+    }
+
     // eleven points from the route's start to its end, as the route page draws them
     static String[] routePoints(double[] from, double[] to) {
         String[] points = new String[11];
@@ -196,6 +209,26 @@ public abstract class DriveTestBase extends AppTest {
         final DriveActivity activity = Robolectric.buildActivity(DriveActivity.class, intent).setup().get();
         waitFor(() -> top(activity) instanceof AllDriveTrips && view(activity, R.id.progressBar2).getVisibility() == View.GONE);
         return activity;
+    }
+
+    // the car owner starts the current drive, and drives
+    static void start(final DriveActivity activity) throws Exception {
+        click(activity, R.id.bStart);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bUpdate).performClick();
+        waitFor(() -> top(activity) instanceof DrivingFrag && shown(activity, R.id.dRiderLocation));
+    }
+
+    // the rider boards at the start of the route, as RideCurrentDetails starts the ride
+    void board(String rideId) throws Exception {
+        data("PUT", "/trip/rider/" + rideId + "/start", new JSONObject().put("startPoint", new JSONArray().put(from[0]).put(from[1])));
+    }
+
+    // the drive under way as the drive trips open it again
+    static void openDriving(final DriveActivity activity) throws Exception {
+        activity.findViewById(R.id.tFirst).performClick();
+        waitFor(() -> top(activity) instanceof AllDriveTrips && view(activity, R.id.progressBar2).getVisibility() == View.GONE);
+        row((ViewGroup) view(activity, R.id.container), "Office To Gym").findViewById(R.id.LL_card).performClick();
+        waitFor(() -> top(activity) instanceof DrivingFrag && shown(activity, R.id.dRiderLocation));
     }
 
     // the trip's card in the drive trips opens the current drive, its details loaded
