@@ -49,6 +49,23 @@ public class DriveSelectRidersTest extends DriveTestBase {
     }
 
     @Test
+    public void theRidersComeTwentyAPage() throws Exception {
+        carOwner("Ela");
+        for (int i = 0; i < 21; i++)
+            ride(rider("Rider" + i));
+        offered(1);
+        final DriveActivity activity = openDrive();
+        openTrip(activity, "Office To Gym");
+        click(activity, R.id.bMatches);
+        final ListView list = riders(activity);
+        assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+        list.getAdapter().getView(20, null, list).performClick();
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 21);
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
     public void noMoreRidersAreAskedThanTheCarHasFreeSeats() throws Exception {
         carOwner("Deepa");
         String raviRide = ride(rider("Ravi")), sitaRide = ride(rider("Sita"));

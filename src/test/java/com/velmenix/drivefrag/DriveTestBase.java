@@ -52,7 +52,7 @@ public abstract class DriveTestBase extends AppTest {
     // the places of this test's route, about 5 km apart ([longitude, latitude] as the app sends them), each test's
     // away from the others' so that their drives and rides do not meet
     double[] from, to;
-    String driver;
+    String driver, routeId;
 
     @Before
     public void freshApp() {
@@ -63,6 +63,11 @@ public abstract class DriveTestBase extends AppTest {
         RideFirstFrag.locList = new ArrayList<>();
         RideFirstFrag.locNameList = new ArrayList<>();
         new DriveHistoryFrag().clearHistory();
+        DriveNowFrag.schemeCode.clear();
+        DriveNowFrag.schemeName.clear();
+        DriveNowFrag.costSchemeCode.clear();
+        DriveNowFrag.costSchemeName.clear();
+        DriveNowFrag.slabRate.clear();
         Constants.enableCostType = true;
         Constants.enableRiderSettle = true;
     }
@@ -100,6 +105,10 @@ public abstract class DriveTestBase extends AppTest {
 
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date());
+    }
+
+    static String tomorrow() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000));
     }
 
     // the backend stand-in's answer to a call as the app makes it (JSON body, token and mobile headers)
@@ -170,6 +179,8 @@ public abstract class DriveTestBase extends AppTest {
 
     // the driver's saved route, as the route screen saves it
     String savedRoute() throws Exception {
+        if (routeId != null)
+            return routeId;
         JSONArray points = new JSONArray();
         for (String point : routePoints(from, to))
             points.put(new JSONArray(point));
@@ -178,16 +189,19 @@ public abstract class DriveTestBase extends AppTest {
         JSONArray saved = call("POST", "/user/" + driver + "/routes", new JSONObject().put("routes", new JSONArray().put(route)))
                 .getJSONArray("data");
         RuntimeEnvironment.getApplication().getSharedPreferences("Green Pool", 0).edit().putBoolean("route", true).commit();
-        return saved.getJSONObject(0).getString("_id");
+        return routeId = saved.getJSONObject(0).getString("_id");
     }
 
     // a drive on the saved route offered now, as DriveNowFrag offers it; answers its id
     String offered(int seats) throws Exception {
-        String routeId = savedRoute();
-        return data("POST", "/trip/driver", new JSONObject().put("userId", driver).put("routeId", routeId)
+        return offered(seats, now());
+    }
+
+    String offered(int seats, String time) throws Exception {
+        return data("POST", "/trip/driver", new JSONObject().put("userId", driver).put("routeId", savedRoute())
                 .put("sourceName", "Anna Nagar").put("destinationName", "Adyar").put("tripName", "Office To Gym")
                 .put("changed", false).put("repeatFlag", false).put("costCalcCode", 2).put("seats", String.valueOf(seats))
-                .put("tripStartTime", now())).getString("tripId");
+                .put("tripStartTime", time)).getString("tripId");
     }
 
     static JSONObject drive(String id) throws Exception {
