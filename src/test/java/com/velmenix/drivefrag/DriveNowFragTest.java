@@ -108,7 +108,7 @@ public class DriveNowFragTest extends DriveTestBase {
         offered(1);
         final DriveActivity activity = openDrive();
         click(activity, R.id.bAddTrip);
-        waitFor(() -> top(activity) instanceof DriveNowFrag);
+        waitFor(() -> top(activity) instanceof DriveNowFrag && shown(activity, R.id.tOption));
 
         click(activity, R.id.minus);
         assertEquals("Minimum seat is 1", snackbar(activity.getWindow().getDecorView()));

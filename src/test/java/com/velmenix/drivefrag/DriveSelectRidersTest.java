@@ -34,7 +34,8 @@ public class DriveSelectRidersTest extends DriveTestBase {
         savedRoute();
         final DriveActivity activity = openDrive();
         click(activity, R.id.bAddTrip);
-        waitFor(() -> top(activity) instanceof DriveNowFrag);
+        // with routes saved, the drive repeats on the days of the week the backend's schemes offer
+        waitFor(() -> top(activity) instanceof DriveNowFrag && shown(activity, R.id.tOption));
         click(activity, R.id.d_route);
         pickInDialog(R.id.ad_listView, "Office To Gym");
         click(activity, R.id.bDriveMode);
