@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,10 +82,16 @@ public abstract class AppTest {
     }
 
     // the text of the snackbar shown in the view's window
+    // (a snackbar that follows another shows once the other has gone, a moment later)
     public static String snackbar(View root) {
         shadowOf(Looper.getMainLooper()).idle();
-        TextView text = (TextView) root.getRootView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        for (int i = 0; i < 20; i++) {
+            TextView text = (TextView) root.getRootView().findViewById(android.support.design.R.id.snackbar_text);
+            if (text != null)
+                return text.getText().toString();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return null;
     }
 
     public static JSONObject backendData() throws Exception {
