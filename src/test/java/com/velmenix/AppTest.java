@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,21 +76,25 @@ public abstract class AppTest {
 
     // the snackbar queue is the app process's: a snackbar a former test left showing would hold the next ones back
     @Before
-    public void newSnackbarQueue() throws Exception {
-        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
+    public void newSnackbarQueue() {
+        emptySnackbarQueue();
     }
 
-    // the text of the snackbar shown in the view's window
-    // (a snackbar that follows another shows once the other has gone, a moment later)
+    static void emptySnackbarQueue() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppTest.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
+    }
+
+    // the text of the snackbar shown in the view's window; it is read and swiped away, so the next one shows at once
     public static String snackbar(View root) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 20; i++) {
-            TextView text = (TextView) root.getRootView().findViewById(android.support.design.R.id.snackbar_text);
-            if (text != null)
-                return text.getText().toString();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return null;
+        TextView text = (TextView) root.getRootView().findViewById(android.support.design.R.id.snackbar_text);
+        if (text == null)
+            return null;
+        View bar = (View) text.getParent().getParent();
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        emptySnackbarQueue();
+        return text.getText().toString();
     }
 
     public static JSONObject backendData() throws Exception {
