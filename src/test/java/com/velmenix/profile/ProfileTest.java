@@ -267,20 +267,25 @@ public class ProfileTest extends AppTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void carDetailsAreSavedWithTheirPictures() throws Exception {
-        userId = signUp("Ravi", true);
+    // a car owner enters the car, its picture (from the camera or the gallery) and the licence, and saves them
+    void saveCar(String name, String carPictureFrom) throws Exception {
+        userId = signUp(name, true);
         openProfile();
         click(R.id.RL_CAR);
         fillCar();
         click(R.id.iCarPicture);
-        pickInDialog(R.id.ad_listView, "Take Photo");
+        pickInDialog(R.id.ad_listView, carPictureFrom);
         answerPicture(profile);
         click(R.id.iDrivingLicense);
         pickInDialog(R.id.ad_listView, "Choose from Gallery");
         answerPicture(profile);
         click(R.id.nextPage5Owner);
         waitFor(() -> profile.isFinishing());
+    }
+
+    @Test
+    public void carDetailsAreSavedWithTheirPictures() throws Exception {
+        saveCar("Ravi", "Take Photo");
 
         JSONObject user = backend("user/" + userId).getJSONObject("data");
         assertEquals("Hyundai i20 Petrol KA01AB1234 DL0420110149646 POL778 20/6/" + (Calendar.getInstance().get(Calendar.YEAR) + 1),
@@ -302,18 +307,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aSavedCarPictureIsViewedAndRetaken() throws Exception {
-        userId = signUp("Arjun", true);
-        openProfile();
-        click(R.id.RL_CAR);
-        fillCar();
-        click(R.id.iCarPicture);
-        pickInDialog(R.id.ad_listView, "Choose from Gallery");
-        answerPicture(profile);
-        click(R.id.iDrivingLicense);
-        pickInDialog(R.id.ad_listView, "Choose from Gallery");
-        answerPicture(profile);
-        click(R.id.nextPage5Owner);
-        waitFor(() -> profile.isFinishing());
+        saveCar("Arjun", "Choose from Gallery");
         byte[] first = Files.readAllBytes(Paths.get(CommonFragment.CarPicturePath));
 
         openProfile();
