@@ -318,7 +318,9 @@ public class Trips {
     static Map<String, Object> driveView(Map<String, Object> d) {
         Map<String, Object> v = new LinkedHashMap<>(d);
         v.keySet().removeAll(INTERNAL);
-        v.put("userId", person(s(d, "userId")));
+        Map<String, Object> owner = person(s(d, "userId"));
+        v.put("userId", owner);
+        v.put("ageGroup", owner.get("ageGroup"));
         v.put("availableSeats", availableSeats(d));
         List<Object> queue = new ArrayList<>();
         for (Map<String, Object> q : requestsOf(d, REQUESTED)) {

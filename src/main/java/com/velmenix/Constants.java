@@ -13,5 +13,5 @@ public class Constants {
     public static boolean driveFeedback;
     public static boolean fromCurrent, fromDrive, fromDriving, fromProfile, fromProfileFrag, fromSearch, ride;
     public static boolean slabRates;
-    public static boolean enableCostType = true, enableFb = true, enablePaytm = true, enableRiderSettle = true;
+    public static boolean enableCostType = true, enableFb = true, enablePaytm = true, enableRiderSettle = false;
 }

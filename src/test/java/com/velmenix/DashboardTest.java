@@ -217,24 +217,4 @@ public class DashboardTest extends AppTest {
         JSONObject drive = call(new HttpGet(API + "trip/driver/" + trip[0]), token(), null).getJSONObject("data");
         assertEquals(4, drive.getJSONArray("acceptedList").getJSONObject(0).getJSONObject("acceptedTripId").getJSONObject("userId").getInt("rating"));
     }
-
-    @Test
-    public void pendingRideFeedbackRatesTheDriver() throws Exception {
-        String driver = signUp("Dora", true), driverToken = token();
-        String rider = signUp("Rita", false);
-        String[] trip = completedTrip(driver, driverToken, rider, token());
-        // as ridefrag/Feedback keeps it: name_source-destination_driverUserId_driverTripId_riderTripId
-        prefs().edit().putStringSet("rideFeedbackDriver",
-                Collections.singleton("Dora Tester_MG Road-Indiranagar_" + driver + "_" + trip[0] + "_" + trip[1])).commit();
-
-        Dashboard dashboard = dashboard().get();
-        assertTrue(!Constants.driveFeedback);
-        final HostActivity feedback = opened(dashboard);
-        assertTrue(shown(feedback).containsAll(List.of("Dora Tester", "MG Road-Indiranagar")));
-        ((RatingBar) feedback.findViewById(R.id.ratingBar)).setRating(5);
-        feedback.findViewById(R.id.bComplete).performClick();
-        waitFor(feedback::isFinishing);
-        assertTrue(prefs().getStringSet("rideFeedbackDriver", null).isEmpty());
-        assertEquals(5, call(new HttpGet(API + "trip/driver/" + trip[0]), driverToken, null).getJSONObject("data").getJSONObject("userId").getInt("rating"));
-    }
 }

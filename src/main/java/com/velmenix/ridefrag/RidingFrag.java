@@ -16,6 +16,8 @@ import com.velmenix.R;
 import com.velmenix.RideActivity;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -28,7 +30,8 @@ import org.json.JSONObject;
 
 // What the rider sees while riding: the current ride's driver, source, destination and status, read from the
 // rider trip (GET trip/rider/{riderId}), with a refresh. When the driver has closed the trip (statusCode 4,
-// or 6 once settled) it goes on to PaymentDetailFrag, which loads the trip's summary itself.
+// or 6 once settled) it goes on to PaymentDetailFrag, which loads the trip's summary itself; a driver the rider
+// has not rated yet is kept in rideFeedbackDriver, as Feedback and FeedbackFragment read it.
 public class RidingFrag extends CommonFragment {
     TextView tDriver, tMobile, tCar, tSource, tDest, tTime, tStatus;
     Button bRefresh;
@@ -100,7 +103,7 @@ public class RidingFrag extends CommonFragment {
     private class GetRide extends AsyncTask<Void, Void, Void> {
         ProgressDialog pd;
         int code = 0, statusCode = 0;
-        String status = "", source, dest, time, tripStatus, requestStatus, driver = "", mobile = "", car = "";
+        String status = "", source, dest, time, tripStatus, requestStatus, driver = "", mobile = "", car = "", feedback;
 
         @Override
         protected void onPreExecute() {
@@ -138,6 +141,10 @@ public class RidingFrag extends CommonFragment {
                         driver = requestUser.optString("fname") + " " + requestUser.optString("lname");
                         mobile = requestUser.optString("mobileNumber");
                         car = (requestUser.optString("carMake") + " " + requestUser.optString("carModel")).trim();
+                        JSONObject requestTrip = data.optJSONObject("requestTripId");
+                        if (requestTrip != null)
+                            feedback = driver + "_" + source + "-" + dest + "_" + requestUser.optString("_id") + "_"
+                                    + requestTrip.optString("_id") + "_" + sp.getString("riderId", "");
                     }
                 }
             } catch (IOException | JSONException | NumberFormatException e) {
@@ -155,6 +162,11 @@ public class RidingFrag extends CommonFragment {
             if (code == 200 && status.equals("success")) {
                 if (statusCode == 4 || statusCode == 6) {
                     // the driver has ended the trip: on to its payment summary
+                    if (feedback != null && !sp.getString("feedback_ride", "false").equalsIgnoreCase("true")) {
+                        Set<String> pending = new HashSet<>(sp.getStringSet("rideFeedbackDriver", new HashSet<String>()));
+                        pending.add(feedback);
+                        sp.edit().putStringSet("rideFeedbackDriver", pending).apply();
+                    }
                     RideActivity.ridingFrag = false;
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, new PaymentDetailFrag()).commitAllowingStateLoss();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 import com.velmenix.DriveActivity;
 import com.velmenix.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class DriveCurrentDetailsTest extends DriveTestBase {
 
@@ -67,7 +64,7 @@ public class DriveCurrentDetailsTest extends DriveTestBase {
         dialogButton(R.id.bCancel);
         waitFor(() -> top(activity) instanceof DriveCurrentDetails && shown(activity, R.id.dRiderLocation));
 
-        assertTrue(texts(view(activity, R.id.riderWithFeedback)).contains("Ravi Rider"));
+        row((ListView) view(activity, R.id.listView1), "Ravi Rider");
         assertEquals("ACCEPTED", rideOf(raviRide).getString("requestStatus"));
         assertEquals("OPENED", rideOf(sitaRide).getString("requestStatus"));
     }
@@ -81,7 +78,7 @@ public class DriveCurrentDetailsTest extends DriveTestBase {
         final DriveActivity activity = openDrive();
         openTrip(activity, "Office To Gym");
 
-        row((ViewGroup) view(activity, R.id.riderWithFeedback), "Ravi Rider").findViewById(R.id.iDetail).performClick();
+        row((ListView) view(activity, R.id.listView1), "Ravi Rider").findViewById(R.id.lDetail).performClick();
         waitFor(() -> top(activity) instanceof DriveRiderFullDetails && shown(activity, R.id.dRiderName));
         assertEquals("Ravi Rider, Male", ((TextView) view(activity, R.id.dRiderName)).getText().toString());
         final ImageView picture = (ImageView) view(activity, R.id.iProimg);
@@ -89,32 +86,21 @@ public class DriveCurrentDetailsTest extends DriveTestBase {
 
         click(activity, R.id.bCancelReq);
         waitFor(() -> top(activity) instanceof DriveCurrentDetails && shown(activity, R.id.dRiderLocation));
-        assertEquals(View.GONE, view(activity, R.id.riderWithFeedback).getVisibility());
+        assertEquals(View.GONE, view(activity, R.id.LL_list_for_driver).getVisibility());
         assertEquals("OPENED", rideOf(raviRide).getString("requestStatus"));
         assertEquals(1, drive(driveId).getInt("availableSeats"));
     }
 
     @Test
-    public void theTripIsNotCompletedWhileARequestIsOpenOrARiderHasNotStarted() throws Exception {
+    public void theTripDoesNotStartWhileARequestIsOpen() throws Exception {
         carOwner("Hema");
         String driveId = offered(2);
-        String ravi = rider("Ravi"), raviRide = ride(ravi), sita = rider("Sita"), sitaRide = ride(sita);
-        approved(ravi, raviRide, driveId);
+        String sita = rider("Sita"), sitaRide = ride(sita);
         ask(sita, sitaRide, driver, driveId);
         final DriveActivity activity = openDrive();
         openTrip(activity, "Office To Gym");
         click(activity, R.id.bStart);
         assertEquals("Please accept or reject rider's request", snackbar(activity.getWindow().getDecorView()));
-
-        data("POST", "/trip/request/cancel", new JSONObject().put("driverTripId", driveId).put("riderTripId", sitaRide)
-                .put("cancelledBy", "rider"));
-        activity.findViewById(R.id.tFirst).performClick();
-        waitFor(() -> top(activity) instanceof AllDriveTrips && view(activity, R.id.progressBar2).getVisibility() == View.GONE);
-        openTrip(activity, "Office To Gym");
-        click(activity, R.id.bStart);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Still a confirmed rider hasn't started the trip."
-                + " If he/she had travelled with you without starting rider trip, ask him/her to start and finish the trip."
-                + " If not, please remove the rider from your trip"));
         assertEquals("TRIP_INITIATED", drive(driveId).getString("status"));
     }
 }

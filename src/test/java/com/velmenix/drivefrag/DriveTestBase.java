@@ -69,13 +69,13 @@ public abstract class DriveTestBase extends AppTest {
         DriveNowFrag.costSchemeName.clear();
         DriveNowFrag.slabRate.clear();
         Constants.enableCostType = true;
-        Constants.enableRiderSettle = true;
+        Constants.enableRiderSettle = false;
     }
 
     @After
     public void defaults() {
         Constants.enableCostType = true;
-        Constants.enableRiderSettle = true;
+        Constants.enableRiderSettle = false;
     }
 
     // a car owner whose profile is complete (car, mobile, home, places) as the profile screens store it

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.velmenix.Constants;
 import com.velmenix.DriveActivity;
 import com.velmenix.R;
 
@@ -21,17 +20,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class DrivingFragTest extends DriveTestBase {
-
-    @Before
-    public void carOwnerStartsTheDrive() {
-        // the car owner, not the rider, starts and settles the drive
-        Constants.enableRiderSettle = false;
-    }
 
     static SharedPreferences sp() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Green Pool", 0);

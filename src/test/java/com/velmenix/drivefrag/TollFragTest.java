@@ -45,8 +45,7 @@ public class TollFragTest extends DriveTestBase {
 
     @Test
     public void theTollIsSharedByTheRidersDroppedAndEachPaysTheSlabOfTheirRide() throws Exception {
-        // the car owner settles the drive; costs by the toll paid, not by cost types
-        Constants.enableRiderSettle = false;
+        // costs by the toll paid, not by cost types
         Constants.enableCostType = false;
         carOwner("Kavya");
         final String driveId = offered(2);

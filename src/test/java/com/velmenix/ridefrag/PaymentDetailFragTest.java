@@ -1,15 +1,22 @@
 package com.velmenix.ridefrag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.velmenix.Dashboard;
+import com.velmenix.HostActivity;
 import com.velmenix.R;
 import com.velmenix.RideActivity;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class PaymentDetailFragTest extends RideTestBase {
     String[] drive;
@@ -36,7 +43,7 @@ public class PaymentDetailFragTest extends RideTestBase {
     }
 
     @Test
-    public void theEndedRideIsShownAndItsDriverRated() throws Exception {
+    public void theEndedRideIsShownRatedAndPaidInOnePass() throws Exception {
         endedRide(1000);
         JSONObject ended = data("GET", "/trip/rider/" + rideId, null);
         assertEquals(4, ended.getInt("statusCode"));
@@ -46,9 +53,30 @@ public class PaymentDetailFragTest extends RideTestBase {
         ((RatingBar) view(ride, R.id.ratingBar)).setRating(4);
         ((EditText) view(ride, R.id.eFeedback)).setText("Smooth ride");
         click(ride, R.id.bComplete);
-        waitFor(ride::isFinishing);
+        waitFor(() -> top(ride) instanceof PaymentDetailFrag && text(ride, R.id.etotalBill).equals(String.valueOf(ended.getDouble("totalCost"))));
         assertEquals(4, data("GET", "/user/" + drive[0], null).getDouble("rating"), 0);
-        assertEquals("true", prefs().getString("feedback_ride", null));
+        assertTrue(prefs().getStringSet("rideFeedbackDriver", null).isEmpty());
+        click(ride, R.id.okButton);
+        waitFor(ride::isFinishing);
+        assertEquals("RIDE_AND_SETTLED", data("GET", "/trip/rider/" + rideId, null).getString("status"));
+    }
+
+    @Test
+    public void aRiderWhoLeavesTheEndedRideUnratedRatesItsDriverFromTheDashboard() throws Exception {
+        endedRide(1000);
+        final RideActivity ride = openRide();
+        openTrip(ride, "Lake To Hill");
+        waitFor(() -> top(ride) instanceof PaymentDetailFrag && text(ride, R.id.esource).equals("Lake"));
+        ride.finish();
+
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        final HostActivity feedback = Robolectric.buildActivity(HostActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        assertTrue(texts(feedback.getWindow().getDecorView()).containsAll(List.of("Dana Tester", "Lake-Hill")));
+        ((RatingBar) feedback.findViewById(R.id.ratingBar)).setRating(5);
+        feedback.findViewById(R.id.bComplete).performClick();
+        waitFor(feedback::isFinishing);
+        assertTrue(prefs().getStringSet("rideFeedbackDriver", null).isEmpty());
+        assertEquals(5, data("GET", "/user/" + drive[0], null).getDouble("rating"), 0);
     }
 
     @Test

@@ -63,6 +63,7 @@ public class RideDetailsTest extends RideTestBase {
         assertEquals("Dana Tester, Female", text(ride, R.id.rDriverName));
         assertEquals("3", text(ride, R.id.rSeatAvail));
         assertEquals("From Dana", text(ride, R.id.rDriverStarting));
+        assertEquals("36-45", text(ride, R.id.dAgeGroup)); // born 1990, as AppTest.signUp registers
         waitFor(() -> ((ImageView) view(ride, R.id.iProimg)).getDrawable() instanceof BitmapDrawable
                 && view(ride, R.id.llCarPic).getBackground() instanceof BitmapDrawable);
         assertNotNull(((BitmapDrawable) view(ride, R.id.llCarPic).getBackground()).getBitmap());
