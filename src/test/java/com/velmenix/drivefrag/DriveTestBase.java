@@ -68,14 +68,11 @@ public abstract class DriveTestBase extends AppTest {
         DriveNowFrag.costSchemeCode.clear();
         DriveNowFrag.costSchemeName.clear();
         DriveNowFrag.slabRate.clear();
-        Constants.enableCostType = true;
-        Constants.enableRiderSettle = false;
     }
 
     @After
     public void defaults() {
-        Constants.enableCostType = true;
-        Constants.enableRiderSettle = false;
+        Constants.enableCostType = true; // as the app ships it; TollFragTest turns it off
     }
 
     // a car owner whose profile is complete (car, mobile, home, places) as the profile screens store it
