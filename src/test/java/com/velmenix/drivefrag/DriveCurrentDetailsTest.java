@@ -82,7 +82,7 @@ public class DriveCurrentDetailsTest extends DriveTestBase {
         waitFor(() -> top(activity) instanceof DriveRiderFullDetails && shown(activity, R.id.dRiderName));
         assertEquals("Ravi Rider, Male", ((TextView) view(activity, R.id.dRiderName)).getText().toString());
         final ImageView picture = (ImageView) view(activity, R.id.iProimg);
-        waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 4);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 4);
 
         click(activity, R.id.bCancelReq);
         waitFor(() -> top(activity) instanceof DriveCurrentDetails && shown(activity, R.id.dRiderLocation));
