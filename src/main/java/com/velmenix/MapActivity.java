@@ -31,8 +31,18 @@ public class MapActivity extends AppCompatActivity {
                     return;
                 }
                 Intent result = new Intent();
-                result.putExtra("latitude", Double.parseDouble(eLatitude.getText().toString()));
-                result.putExtra("longitude", Double.parseDouble(eLongitude.getText().toString()));
+                double latitude, longitude;
+                EditText field = eLatitude;
+                try {
+                    latitude = Double.parseDouble(eLatitude.getText().toString());
+                    field = eLongitude;
+                    longitude = Double.parseDouble(eLongitude.getText().toString());
+                } catch (NumberFormatException e) {
+                    field.setError("Enter a number");
+                    return;
+                }
+                result.putExtra("latitude", latitude);
+                result.putExtra("longitude", longitude);
                 result.putExtra("areaName", area);
                 result.putExtra("city", eCity.getText().toString().trim());
                 result.putExtra("state", eState.getText().toString().trim());

@@ -274,6 +274,9 @@ public class SignUpTest extends AppTest {
         ((EditText) picker.findViewById(R.id.eAreaName)).setText("Koramangala");
         ((EditText) picker.findViewById(R.id.eCity)).setText("Bengaluru");
         ((EditText) picker.findViewById(R.id.eState)).setText("Karnataka");
+        ((EditText) picker.findViewById(R.id.eLatitude)).setText("");
+        picker.findViewById(R.id.bDone).performClick();
+        assertEquals("Enter a number", ((EditText) picker.findViewById(R.id.eLatitude)).getError().toString());
         ((EditText) picker.findViewById(R.id.eLatitude)).setText("12.93");
         ((EditText) picker.findViewById(R.id.eLongitude)).setText("77.62");
         picker.findViewById(R.id.bDone).performClick();
