@@ -91,6 +91,10 @@ public class WithdrawFrag extends CommonFragment {
         Log.d("cardX", "" + cardCenterX);
         Log.d("cardY", "" + cardCenterY);
         cardAdd.setVisibility(View.GONE);
+        if (getBanks != null) {
+            getBanks.cancel(true);
+            getBanks = null;
+        }
         if (getBanks == null || (getBanks.getStatus() != AsyncTask.Status.RUNNING && getBanks.getStatus()!= AsyncTask.Status.PENDING)){
             if(cd.isConnectingToInternet()){
                 getBanks = new GetBanks();
@@ -210,10 +214,10 @@ public class WithdrawFrag extends CommonFragment {
 
     }
 
-    // Four letters, a zero, then six digits
+    // Four letters, a zero, then six letters or digits
     private boolean isValidIFSC(String ifscCode)
     {
-        Pattern p = Pattern.compile("[A-Z|a-z]{4}[0][\\d]{6}$");
+        Pattern p = Pattern.compile("[A-Za-z]{4}[0][A-Za-z0-9]{6}$");
         Matcher m = p.matcher(ifscCode);
         return (ifscCode.length() == 11 && m.matches());
 
@@ -444,7 +448,8 @@ public class WithdrawFrag extends CommonFragment {
 
                 }
             } catch (ConnectTimeoutException|SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                final android.app.Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 

@@ -210,7 +210,7 @@ public class WalletTest extends AppTest {
         assertNull(error(withdraw, R.id.accountTextLayout));
         assertEquals(0, banks());
 
-        fillBank(withdraw, "SBIN0001234");
+        fillBank(withdraw, "HDFC0CAGSBK"); // the last six of an IFSC may be letters
         final ViewGroup list = (ViewGroup) withdraw.findViewById(R.id.container);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals(1, banks());
