@@ -140,7 +140,7 @@ public class ViewPicture extends CommonFragment {
                 if (edit_profile.equals("false")) {
                     pa.enteredCarDetail = false;
                     if (clicked.equals("car")) {
-                        boolean flag = sp.getBoolean("deleteCar", false);
+                        boolean flag = sp.getBoolean("deleteCar", true);
 
                         if (!flag) {
                             iPreview.setVisibility(View.INVISIBLE);
@@ -160,7 +160,7 @@ public class ViewPicture extends CommonFragment {
                     }
 
                     else if (clicked.equals("lic")) {
-                        boolean flag = sp.getBoolean("deleteLic", false);
+                        boolean flag = sp.getBoolean("deleteLic", true);
 
                         if (!flag) {
                             iPreview.setVisibility(View.INVISIBLE);
