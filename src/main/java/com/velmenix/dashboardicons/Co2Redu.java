@@ -1,6 +1,7 @@
 package com.velmenix.dashboardicons;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,6 +132,8 @@ public class Co2Redu extends CommonFragment {
 
                     }
                 });
+            } else {
+                populateList();
             }
         } else {
             populateList();
@@ -268,7 +271,8 @@ public class Co2Redu extends CommonFragment {
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
