@@ -1,6 +1,7 @@
 package com.velmenix.dashboardicons;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -373,7 +374,8 @@ public class Friends extends CommonFragment {
                 }
             } catch (ConnectTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
