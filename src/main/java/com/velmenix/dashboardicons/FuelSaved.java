@@ -410,7 +410,7 @@ public class FuelSaved extends CommonFragment{
             super.onPostExecute(aVoid);
             pb.setVisibility(View.GONE);
 
-            if (code == 200 && status.equals("success")) {
+            if (code2 == 200 && status2.equals("success")) {
                 list = new ListAdapter(getActivity(), MoneySaved.personal);
                 lv.setAdapter(list);
                 list.notifyDataSetChanged();
