@@ -1,6 +1,7 @@
 package com.velmenix.drivefrag;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -103,6 +104,9 @@ public class AllDriveTrips extends CommonFragment {
         if (allTrips != null && !allTrips.getStatus().equals(Status.FINISHED)) {
             pb.setVisibility(View.VISIBLE);
             Log.d("Status", allTrips.getStatus().toString());
+            allTrips.cancel(true);
+            allTrips = new AllTrips();
+            allTrips.execute();
         } else {
             if (cd.isConnectingToInternet()) {
                 allTrips = new AllTrips();
@@ -308,7 +312,8 @@ public class AllDriveTrips extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isVisible()) {
@@ -319,6 +324,7 @@ public class AllDriveTrips extends CommonFragment {
                 });
 
             } catch (IOException | JSONException e) {
+                code = 0;
                 e.printStackTrace();
             }
             return null;
