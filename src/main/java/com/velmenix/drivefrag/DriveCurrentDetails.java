@@ -1,6 +1,7 @@
 package com.velmenix.drivefrag;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -861,6 +862,8 @@ public class DriveCurrentDetails extends CommonFragment{
             httpPut.setHeader("Accept", "application/json");
             httpPut.setHeader("Content-type", "application/json");
             try {
+                code4=0;
+                status4="";
                 JSONObject jobj=new JSONObject();
                 jobj.put("tripStartTime",tripDate +"T"+hr+":"+mi);
                 jobj.put("seats",seats.getText().toString());
@@ -1262,6 +1265,8 @@ public class DriveCurrentDetails extends CommonFragment{
                                 else
                                     snackBarWithButton("No internet connection!", "TRY AGAIN");
                             }
+                            else
+                                snackBarOnly("Unable to get your location. Please try again.");
                         }
                         pds.dismiss();
                     }
@@ -1295,6 +1300,8 @@ public class DriveCurrentDetails extends CommonFragment{
                             else
                                 snackBarWithButton("No internet connection!", "TRY AGAIN");
                         }
+                        else
+                            snackBarOnly("Unable to get your location. Please try again.");
                     }
                     pds.dismiss();
                 }
@@ -2349,7 +2356,9 @@ public class DriveCurrentDetails extends CommonFragment{
                 code=Integer.parseInt(json.getString("code"));
 
             } catch(ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null)
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
