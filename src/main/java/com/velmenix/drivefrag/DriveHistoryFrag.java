@@ -373,7 +373,7 @@ public class DriveHistoryFrag extends CommonFragment {
                     b.putString("toll", tolls.get(position));
                     b.putString("distance", dists.get(position));
                     b.putString("amount", sums.get(position));
-                    if (fromFirst)
+                    if (Boolean.TRUE.equals(fromFirst))
                         b.putBoolean("fromFirst", true);
                     else
                         b.putBoolean("fromFirst", false);
@@ -390,7 +390,7 @@ public class DriveHistoryFrag extends CommonFragment {
                     final Bundle b = new Bundle();
                     b.putString("place", place.get(position));
                     b.putString("sourcedest", name.get(position));
-                    if (fromFirst)
+                    if (Boolean.TRUE.equals(fromFirst))
                         b.putBoolean("fromFirst", true);
                     else
                         b.putBoolean("fromFirst", false);
