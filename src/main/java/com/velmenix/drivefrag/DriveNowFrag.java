@@ -2235,6 +2235,8 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpPost httpPost = new HttpPost("https://api.rideshare.example/api/v1/trip/driver");
+            code = 0;
+            status = "";
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
