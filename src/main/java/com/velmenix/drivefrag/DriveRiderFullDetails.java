@@ -227,7 +227,7 @@ public class DriveRiderFullDetails extends CommonFragment {
             }else{
                 showDialogForDeniedPerm(getActivity(), "To call this person, turn on telephone permissions in app settings.");
             }
-        } else {
+        } else if (mobilenum != null) {
             //You already have the permission, just go ahead.
             String uri1 = "tel:" + mobilenum.replaceAll("[^0-9|\\+]", "");
             Intent intent = new Intent(Intent.ACTION_CALL);
@@ -409,6 +409,7 @@ public class DriveRiderFullDetails extends CommonFragment {
 
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
+                if (getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -498,6 +499,7 @@ public class DriveRiderFullDetails extends CommonFragment {
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
             try {
+                proImg = null;
                 HttpResponse resp = httpClient.execute(httpGet);
                 proImg = EntityUtils.toByteArray(resp.getEntity());
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
