@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -211,7 +212,7 @@ public class DriveSelectRiders extends CommonFragment {
                             try {
 
 
-                                SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                                SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
                                 Date current = formatter.parse(currentTime.getTime().toString());
                                 String currentTimeStr = timeFormat.format(current);
                                 Date currentDT = timeFormat.parse(currentTimeStr);
@@ -254,7 +255,7 @@ public class DriveSelectRiders extends CommonFragment {
                         try {
 
 
-                            SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                            SimpleDateFormat formatter = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
                             Date current = formatter.parse(currentTime.getTime().toString());
                             String currentTimeStr = timeFormat.format(current);
                             Date currentDT = timeFormat.parse(currentTimeStr);
@@ -541,7 +542,7 @@ public class DriveSelectRiders extends CommonFragment {
 
                 if (count <= page) {
                     mListView.removeFooterView(loadMoreView);
-                } else {
+                } else if (mListView.getFooterViewsCount() == 0) {
                     mListView.addFooterView(loadMoreView);
                 }
                 adapter.notifyDataSetChanged();
@@ -601,6 +602,15 @@ public class DriveSelectRiders extends CommonFragment {
             return position;
         }
 
+        private boolean isSelectedPosition(int position) {
+            for (HashMap<String, String> ride : selectedRideId) {
+                if (String.valueOf(position).equals(ride.get("position"))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -615,20 +625,18 @@ public class DriveSelectRiders extends CommonFragment {
                 holder.tDist = (TextView) convertView.findViewById(R.id.lvDist);
                 holder.iDetail = (ImageView) convertView.findViewById(R.id.iDetail);
                 holder.lWhole = (LinearLayout) convertView.findViewById(R.id.listItemClick);
-                if (holder.iDefault != null && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    String idforurl = "http://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
-                    ImageLoader imgLoader = new ImageLoader(getActivity());
-                    imgLoader.DisplayImage(idforurl, R.drawable.ic_launcher, holder.iDefault);
-
-                }
-
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox1);
-                holder.checkBox.setTag(holder.checkBox.isChecked() ? "true" : "false");
                 convertView.setTag(holder);
 
             } else {
                 holder = (ViewHolder) convertView.getTag();
-                holder.checkBox.setTag(holder.checkBox.isChecked() ? "true" : "false");
+            }
+            holder.checkBox.setTag(isSelectedPosition(position) ? "true" : "false");
+            if (holder.iDefault != null && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                String idforurl = "http://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                ImageLoader imgLoader = new ImageLoader(getActivity());
+                imgLoader.DisplayImage(idforurl, R.drawable.ic_launcher, holder.iDefault);
+
             }
 
 
