@@ -312,10 +312,10 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                 }
                 break;
             case R.id.iDelete:
-                if (inCar >= 1) {
+                if (inCar != null && inCar >= 1) {
                     snackBarOnly("Please finish the riders in your car to complete the trip.");
                 } else {
-                    if (yetCar >= 1) {
+                    if (yetCar != null && yetCar >= 1) {
                         snackBarOnly("Please remove the confirmed riders to delete this trip.");
                     }
                     else{
@@ -487,6 +487,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
         }
         else{
             // permission already granted
+            locationSet = 0;
             locationManager = (LocationManager) getActivity()
                     .getSystemService(Context.LOCATION_SERVICE);
 
