@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,8 +40,11 @@ public class TollFragTest extends DriveTestBase {
 
     static void rate(final DriveActivity activity, float stars) throws Exception {
         waitFor(() -> top(activity) instanceof RatingFrag);
+        final Fragment rating = top(activity);
         ((RatingBar) view(activity, R.id.ratingBar)).setRating(stars);
         click(activity, R.id.bComplete);
+        // the rating is sent before the next rider's comes up
+        waitFor(() -> top(activity) != rating || activity.isFinishing());
     }
 
     @Test
