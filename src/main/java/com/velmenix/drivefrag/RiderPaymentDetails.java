@@ -218,9 +218,13 @@ public class RiderPaymentDetails extends CommonFragment
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                code = 0;
+                showDetailsError();
             }
             catch (IOException e) {
                 e.printStackTrace();
+                code = 0;
+                showDetailsError();
             }
             return null;
         }
@@ -330,6 +334,16 @@ public class RiderPaymentDetails extends CommonFragment
         TextView totalAmountT;
         TextView tripAmountT;
         TextView tollAmountT;
+    }
+
+    private void showDetailsError()
+    {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                snackBarWithButton("Unable to get rider payment details!", "TRY AGAIN");
+            }
+        });
     }
 
     @Override
