@@ -202,7 +202,7 @@ public class TollFrag extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/closeRiderTrip");
+            HttpPut httpPut = new HttpPut("https://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/closeRiderTrip");
             httpPut.setHeader("token", sp.getString("tokenId", null));
             httpPut.setHeader("mobile", "true");
             httpPut.setHeader("Accept", "application/json");
@@ -294,7 +294,7 @@ public class TollFrag extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/close");
+            HttpPut httpPut = new HttpPut("https://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/close");
             httpPut.setHeader("token", sp.getString("tokenId", null));
             httpPut.setHeader("mobile", "true");
             httpPut.setHeader("Accept", "application/json");
@@ -325,11 +325,22 @@ public class TollFrag extends CommonFragment {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                showCloseTripError();
             } catch (JSONException e) {
                 e.printStackTrace();
+                showCloseTripError();
             }
 
             return null;
+        }
+
+        private void showCloseTripError() {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    snackBarWithButton("Unable to close trip!", "TRY AGAIN");
+                }
+            });
         }
 
         @Override
