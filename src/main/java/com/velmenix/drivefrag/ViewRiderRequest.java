@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -143,7 +144,7 @@ public class ViewRiderRequest extends CommonFragment {
                     if (sp.getBoolean("mobileStatus", false)) {
                         Date currentDate = null, createdDate = null;
                         try {
-                            DateFormat readFormat = new SimpleDateFormat( "E MMM dd HH:mm:ss Z yyyy" );
+                            DateFormat readFormat = new SimpleDateFormat( "E MMM dd HH:mm:ss Z yyyy", Locale.US );
                             Date date = readFormat.parse( c.getTime().toString() );
                             String current = dateFormat.format( date );
                             currentDate = dateFormat.parse( current );
@@ -176,7 +177,7 @@ public class ViewRiderRequest extends CommonFragment {
                     else if (sp.getBoolean("mobileStatus", false)) {
                         Date currentDate = null, createdDate = null;
                         try {
-                            DateFormat readFormat = new SimpleDateFormat( "E MMM dd HH:mm:ss Z yyyy" );
+                            DateFormat readFormat = new SimpleDateFormat( "E MMM dd HH:mm:ss Z yyyy", Locale.US );
                             Date date = readFormat.parse( c.getTime().toString() );
                             String current = dateFormat.format( date );
                             currentDate = dateFormat.parse( current );
@@ -335,20 +336,20 @@ public class ViewRiderRequest extends CommonFragment {
 
                 holder.tProj = (TextView) view.findViewById(R.id.lvProjCost);
                 holder.tDist = (TextView) view.findViewById(R.id.lvDist);
-                if (holder.iDefault != null
-                        && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                == PackageManager.PERMISSION_GRANTED) {
-                    String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
-                    ImageLoader imgLoader = new ImageLoader(getActivity());
-                    imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
-                }
                 holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox1);
                 holder.checkBox.setTag(holder.checkBox.isChecked() ? "true" : "false");
                 view.setTag(holder);
             }
             else {
                 holder = (ViewHolder)view.getTag();
-                holder.checkBox.setTag(holder.checkBox.isChecked()?"true":"false");
+                holder.checkBox.setTag(isSelected(position)?"true":"false");
+            }
+            if (holder.iDefault != null
+                    && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            == PackageManager.PERMISSION_GRANTED) {
+                String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                ImageLoader imgLoader = new ImageLoader(getActivity());
+                imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
             }
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setOnClickListener( new View.OnClickListener(){
@@ -664,6 +665,13 @@ public class ViewRiderRequest extends CommonFragment {
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new DriveCurrentDetails()).commitAllowingStateLoss();
             }
         }
+    }
+
+    private boolean isSelected(int position) {
+        for (HashMap<String, String> m : selectedRideId)
+            if (String.valueOf(position).equals(m.get("position")))
+                return true;
+        return false;
     }
 
     private String updateTime(int hours, int mins) {
