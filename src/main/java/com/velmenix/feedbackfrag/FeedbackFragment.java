@@ -174,7 +174,7 @@ public class FeedbackFragment extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpPost httpPost = new HttpPost("http://in.rideshare.example/api/v1/trip/feedback");
+            HttpPost httpPost = new HttpPost("https://in.rideshare.example/api/v1/trip/feedback");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
