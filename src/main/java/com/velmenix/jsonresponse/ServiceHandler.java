@@ -79,6 +79,7 @@ public class ServiceHandler {
     }
 
     public String serviceCall(String url, int method, String accessToken, CoordinatorLayout coordinatorLayout) {
+        String response = null;
 
         try {
 
