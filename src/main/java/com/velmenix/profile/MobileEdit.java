@@ -426,6 +426,8 @@ public class MobileEdit extends CommonFragment {
             pd.setCancelable(false);
             pd.setMessage("please wait...");
             pd.show();
+            code2 = 0;
+            status2 = "";
 
         }
 
