@@ -827,9 +827,12 @@ public class ProfileFrag extends CommonFragment {
                         new GraphRequest.Callback() {
                             @Override
                             public void onCompleted(GraphResponse response) {
-                                Log.d("response", response.getRawResponse());
+                                Log.d("response", String.valueOf(response.getRawResponse()));
                                 int count = 0;
                                 try {
+                                    if (response.getJSONObject() == null) {
+                                        return;
+                                    }
                                     count = response.getJSONObject().getJSONObject("summary").getInt("total_count");
                                     Log.d("Count", String.valueOf(count));
                                     fbCount.setText(String.valueOf(count));
@@ -1343,6 +1346,8 @@ public class ProfileFrag extends CommonFragment {
             httpPut.setHeader("mobile", "true");
 
 
+            status = "";
+            code = 0;
             try {
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
