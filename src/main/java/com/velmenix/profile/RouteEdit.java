@@ -1,5 +1,6 @@
 package com.velmenix.profile;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -425,7 +426,9 @@ public class RouteEdit extends CommonFragment {
             }
             catch(final ConnectTimeoutException | SocketTimeoutException e)
             {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null)
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
