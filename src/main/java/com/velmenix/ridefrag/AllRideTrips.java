@@ -100,6 +100,9 @@ public class AllRideTrips extends CommonFragment {
             if (allTrips != null && !allTrips.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 Log.d("status", allTrips.getStatus().toString());
                 pb.setVisibility(View.VISIBLE);
+                allTrips.cancel(true);
+                allTrips = new AllTrips();
+                allTrips.execute();
             } else {
                 allTrips = new AllTrips();
                 allTrips.execute();
@@ -310,6 +313,7 @@ public class AllRideTrips extends CommonFragment {
                 });
                 }catch (IOException | JSONException e) {
                 e.printStackTrace();
+                code = 0;
             }
             return null;
         }
