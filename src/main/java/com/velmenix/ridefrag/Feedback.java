@@ -195,7 +195,7 @@ public class Feedback extends CommonFragment{
                 jobj.put("feedback", feedback.getText().toString());
                 jobj.put("rating", rate.getRating());
                 jobj.put("ratedBy", sp.getString("userId", null));
-                final StringEntity se = new StringEntity(jobj.toString());
+                final StringEntity se = new StringEntity(jobj.toString(), "UTF-8");
                 httpPost.setEntity(se);
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity resEntity = response.getEntity();
