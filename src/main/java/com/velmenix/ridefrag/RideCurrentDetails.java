@@ -497,6 +497,8 @@ public class RideCurrentDetails extends CommonFragment {
 										else 
 											snackBarWithButton("No internet connection!","TRY AGAIN");
 									}
+									else
+										snackBarOnly("can't get location");
 								}
 							} else
 								snackBarOnly("can't get location");
@@ -534,6 +536,8 @@ public class RideCurrentDetails extends CommonFragment {
 								else
 									snackBarWithButton("No internet connection!", "TRY AGAIN");
 							}
+							else
+								snackBarOnly("can't get location");
 						}
 					} else
 						snackBarOnly("can't get location");
@@ -616,6 +620,7 @@ public class RideCurrentDetails extends CommonFragment {
 			pd = new ProgressDialog(getContext());
 			pd.setIndeterminate(false);
 			pd.setMessage("Getting Trip info");
+			source = null;
 			pd.setCancelable(false);
 			pd.show();
 		}
