@@ -41,6 +41,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -167,7 +168,7 @@ public class RideDetails extends CommonFragment {
                     if (sp.getBoolean("corpEmailStatus", false)) {
                         if (sp.getBoolean("mobileStatus", false)) {
                             try {
-                                SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                                SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.US);
                                 Date cc = sdf.parse(c.getTime().toString());
                                 String xx = sdff.format(cc);
                                 Date xxy = sdff.parse(xx);
@@ -199,7 +200,7 @@ public class RideDetails extends CommonFragment {
                 } else {
                     if (sp.getBoolean("mobileStatus", false)) {
                         try {
-                            SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                            SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.US);
                             Date cc = sdf.parse(c.getTime().toString());
                             String xx = sdff.format(cc);
                             Date xxy = sdff.parse(xx);
@@ -432,6 +433,7 @@ public class RideDetails extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
+                if (getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -674,6 +676,7 @@ public class RideDetails extends CommonFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
+                code = 0;
                 e.printStackTrace();
             }
             return null;
