@@ -994,7 +994,14 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                                 if (validDateTime()) {
                                     if (setAdohSource) {
                                         if (setAdohDest) {
-                                            if (sp.getBoolean("location", false)) {
+                                            if (repeat.isChecked() && selCode != null && selCode.equalsIgnoreCase("SCH1")) {
+                                                getSelectedDays();
+                                            }
+                                            if (repeat.isChecked() && selCode == null) {
+                                                snackBarOnly("Please select scheme");
+                                            } else if (repeat.isChecked() && selCode.equalsIgnoreCase("SCH1") && selectedDays.size() <= 0) {
+                                                snackBarOnly("Select any one date");
+                                            } else if (sp.getBoolean("location", false)) {
                                                 favNumber = locList.size() - 1;
                                                 showDialogForSave(locList);
                                             } else {
@@ -2055,6 +2062,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            code = 0;
             pg = new ProgressDialog(getActivity());
             pg.setIndeterminate(false);
             pg.setMessage("Please wait...");
@@ -2101,7 +2109,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                 if (repeat.isChecked()) {
                     jobj.put("repeatFlag", true);
                     if (sp.getString("isCarOwner", "false").equalsIgnoreCase("true")) {
-                        if (selCode.equalsIgnoreCase("SCH1")) {
+                        if ("SCH1".equalsIgnoreCase(selCode)) {
                             JSONArray exweekDay = new JSONArray();
                             JSONArray oddevendays = new JSONArray();
                             for (int i = 0; i < excludeWeekDays.size(); i++) {
@@ -2113,7 +2121,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                             }
                             jobj.put("oddEvenDates", oddevendays);
                             jobj.put("scheme", selCode);
-                        } else if (selCode.equalsIgnoreCase("SCH2")) {
+                        } else if ("SCH2".equalsIgnoreCase(selCode)) {
                             JSONArray weekDay = new JSONArray();
                             for (int i = 0; i < weekDays.size(); i++) {
                                 weekDay.put(weekDays.get(i));
@@ -2256,11 +2264,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                 }
                 if (!haveDest) {
                     JSONObject fav5Loc = new JSONObject();
-                    if (!haveSource) {
-                        fav5Loc.put("label", "favouritePlace_" + (favNumber));
-                    } else {
-                        fav5Loc.put("label", "favouritePlace_" + (favNumber + 1));
-                    }
+                    fav5Loc.put("label", "favouritePlace_" + (favNumber + 1));
                     fav5Loc.put("myFavLocName", destName);
                     fav5Loc.put("latitude", destlat);
                     fav5Loc.put("longitude", destlon);

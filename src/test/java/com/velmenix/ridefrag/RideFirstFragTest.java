@@ -1,6 +1,7 @@
 package com.velmenix.ridefrag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,7 @@ public class RideFirstFragTest extends RideTestBase {
         assertEquals("Lake", saved.getJSONObject(0).getString("myFavLocName"));
         assertEquals(lake[1], saved.getJSONObject(0).getDouble("latitude"), 1e-9);
         assertEquals("Hill", saved.getJSONObject(1).getString("myFavLocName"));
+        assertNotEquals(saved.getJSONObject(0).getString("label"), saved.getJSONObject(1).getString("label"));
     }
 
     @Test
