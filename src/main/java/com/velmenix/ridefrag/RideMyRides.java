@@ -476,7 +476,7 @@ public class RideMyRides extends CommonFragment {
                     b.putString("place", place.get(position));
                     b.putString("sourcedest", name.get(position));
                     b.putString("tripid", tripId.get(position));
-                    if (fromFirst)
+                    if (Boolean.TRUE.equals(fromFirst))
                         b.putBoolean("fromFirst", true);
                     else b.putBoolean("fromFirst", false);
                     b.putString("distance", distance.get(position));
@@ -493,7 +493,7 @@ public class RideMyRides extends CommonFragment {
                     b.putString("place", place.get(position));
                     b.putString("sourcedest", name.get(position));
                     b.putString("tripid", tripId.get(position));
-                    if (fromFirst)
+                    if (Boolean.TRUE.equals(fromFirst))
                         b.putBoolean("fromFirst", true);
                     else b.putBoolean("fromFirst", false);
                     b.putString("distance", distance.get(position));
