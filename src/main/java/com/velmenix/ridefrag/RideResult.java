@@ -136,7 +136,7 @@ public class RideResult extends CommonFragment {
                 snackBarWithButton("No internet connection!", "TRY AGAIN");
             }
         } else {
-            adapter = new ListAdapter(getActivity(), test, test1, driveid, id, estimatedTime, projCost, estimatedDistance, costType);
+            adapter = new ListAdapter(getActivity(), new ArrayList<>(test), new ArrayList<>(test1), new ArrayList<>(driveid), new ArrayList<>(id), new ArrayList<>(estimatedTime), new ArrayList<>(projCost), new ArrayList<>(estimatedDistance), new ArrayList<>(costType));
             mListView.setAdapter(adapter);
 
             if (count <= page) {
@@ -367,12 +367,12 @@ public class RideResult extends CommonFragment {
                     showDialog("No more matches found! Please check later");
                 }
 
-                adapter = new ListAdapter(getActivity(), test, test1, driveid, id, estimatedTime, projCost, estimatedDistance, costType);
+                adapter = new ListAdapter(getActivity(), new ArrayList<>(test), new ArrayList<>(test1), new ArrayList<>(driveid), new ArrayList<>(id), new ArrayList<>(estimatedTime), new ArrayList<>(projCost), new ArrayList<>(estimatedDistance), new ArrayList<>(costType));
                 mListView.setAdapter(adapter);
 
                 if (count <= page) {
                     mListView.removeFooterView(loadMoreView);
-                } else {
+                } else if (mListView.getFooterViewsCount() == 0) {
                     mListView.addFooterView(loadMoreView);
                 }
 
@@ -442,17 +442,17 @@ public class RideResult extends CommonFragment {
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox1);
                 holder.lWhole = (LinearLayout) convertView.findViewById(R.id.listItemClick);
                 holder.iDetail = (ImageView) convertView.findViewById(R.id.iDetail);
-                if (holder.iDefault != null && ContextCompat.checkSelfPermission(getActivity(),
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        == PackageManager.PERMISSION_GRANTED) {
-
-                    String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
-                    ImageLoader imgLoader = new ImageLoader(getActivity());
-                    imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
-                }
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            if (holder.iDefault != null && ContextCompat.checkSelfPermission(getActivity(),
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED) {
+
+                String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                ImageLoader imgLoader = new ImageLoader(getActivity());
+                imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
             }
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.iDefault.setVisibility(View.VISIBLE);
