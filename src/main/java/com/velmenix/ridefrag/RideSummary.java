@@ -50,13 +50,13 @@ public class RideSummary extends CommonFragment {
 			amount = b.getString("amount");	
 			
 		// sourcedest is "<source> to <destination>-<time>"
-		String[] parts = sourcedest.split("-");	
+		String[] parts = sourcedest.split("-(?=[^-]*$)");	
 		String sourceAnddest = parts[0]; 		
-		 time = parts[1]; 
+		 time = parts.length > 1 ? parts[1] : ""; 
 			
-		String[] part = sourceAnddest.split(" to ");		
+		String[] part = sourceAnddest.split(" to ", 2);		
 		 source = part[0];		
-		 destination = part[1];			
+		 destination = part.length > 1 ? part[1] : "";			
 		}
 		
 
@@ -181,13 +181,12 @@ public class RideSummary extends CommonFragment {
                 if (cd.isConnectingToInternet() ) {
                 	getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new AllRideTrips(),"RIDE NOW")
 							.commitAllowingStateLoss();
-                	                    
+                	isFirstTab = true;
                 } else {
                     snackBarWithButton("No internet connection!" , "TRY AGAIN");
                 }
 
             }
-            isFirstTab = true;
             break;
 
         case R.id.secondTab:
