@@ -45,6 +45,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -255,7 +256,7 @@ public class ViewDriverOffer extends CommonFragment {
                     if (sp.getBoolean("corpEmailStatus", false)) {
                         if (sp.getBoolean("mobileStatus", false)) {
                         try {
-                            DateFormat readFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                            DateFormat readFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
                             Date date = readFormat.parse(c.getTime().toString());
                             String currentDate2 = dateFormat.format(date);
                             Date currentDate = dateFormat.parse (currentDate2);
@@ -289,7 +290,7 @@ public class ViewDriverOffer extends CommonFragment {
                     if (sp.getBoolean("mobileStatus", false)) {
                         try {
 
-                            DateFormat readFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+                            DateFormat readFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
                             Date date = readFormat.parse(c.getTime().toString());
                             String currentDate2 = dateFormat.format(date);
                             Date currentDate = dateFormat.parse (currentDate2);
@@ -560,7 +561,7 @@ public class ViewDriverOffer extends CommonFragment {
             super.onPostExecute(aVoid);
 
             pd.dismiss();
-            if (status2.equals("success") && code2 == 200) {
+            if (getActivity() != null && status2.equals("success") && code2 == 200) {
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,new RideCurrentDetails()).commitAllowingStateLoss();
             }
         }
