@@ -1197,6 +1197,10 @@ public class AddNewRideSchedule extends CommonFragment implements TextWatcher{
 	 				homarea=data.getStringExtra("areaName");
 	 				tsource.setText(homarea);
 	 				setAdohSource=true;
+	 				latSrc = homlat;
+	 				lngSrc = homlon;
+	 				areaSrc = homarea;
+	 				esource.setText(homarea);
 	 				break;
 				case 2:
 					idest.setImageResource(R.mipmap.mappreview);
@@ -1205,6 +1209,10 @@ public class AddNewRideSchedule extends CommonFragment implements TextWatcher{
 	 				desarea=data.getStringExtra("areaName");
 	 				tdest.setText(desarea);
 	 				setAdohDest=true;
+	 				latDst = destlat;
+	 				lngDst = destlon;
+	 				areaDest = desarea;
+	 				edest.setText(desarea);
 	 				break;
 
 				default:
