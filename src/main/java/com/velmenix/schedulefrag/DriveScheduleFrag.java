@@ -306,7 +306,6 @@ public class DriveScheduleFrag extends CommonFragment {
                         JSONObject trip = data.getJSONObject(i);
                         String dat[] = trip.getString("startDate").split("T")[0].split("-");
                         String date = dat[2] + "/" + dat[1] + "/" + dat[0];
-                        tripId.add(trip.getString("_id"));
                         if (trip.optString("scheduleType").isEmpty()) {
                             tripScheme.add("SCH2");
                         } else {
@@ -328,6 +327,7 @@ public class DriveScheduleFrag extends CommonFragment {
                             tripDays.add(trip.getJSONArray("weekDays"));
                             tripName.add(trip.getString("tripName") + " (From " + date + ")");
                         }
+                        tripId.add(trip.getString("_id"));
                     }
 
                 }
@@ -670,6 +670,8 @@ public class DriveScheduleFrag extends CommonFragment {
                     tTripSeats.setText(tripSeat.get(position) + " Seats");
                 }
                 tTripTime.setText(currTime[0]);
+                hr[0] = tim[0];
+                mi[0] = tim[1];
                 tTripSeats.setGravity(Gravity.RIGHT);
                 tSunday.setBackgroundResource(R.drawable.circle_grey);
                 tMonday.setBackgroundResource(R.drawable.circle_grey);
