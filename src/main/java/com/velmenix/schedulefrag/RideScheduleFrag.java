@@ -254,7 +254,7 @@ public class RideScheduleFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpGet = new HttpGet("http://api.rides.example/api/v1/user/"+sp.getString("userId",null)+"/getLocations");
+            HttpGet httpGet = new HttpGet("https://api.rides.example/api/v1/user/"+sp.getString("userId",null)+"/getLocations");
             httpGet.setHeader("token",sp.getString("tokenId",null));
             httpGet.setHeader("mobile","true");
 
@@ -377,7 +377,7 @@ public class RideScheduleFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpGet = new HttpGet("http://api.rides.example/api/v1/tripScheduler/rider/"+sp.getString("userId",null));
+            HttpGet httpGet = new HttpGet("https://api.rides.example/api/v1/tripScheduler/rider/"+sp.getString("userId",null));
             httpGet.setHeader("token",sp.getString("tokenId",null));
             httpGet.setHeader("mobile","true");
             httpGet.setHeader("Accept","application/json");
@@ -1095,7 +1095,7 @@ public class RideScheduleFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.rides.example/api/v1/tripScheduler/"+scheduleId);
+            HttpPut httpPut = new HttpPut("https://api.rides.example/api/v1/tripScheduler/"+scheduleId);
             httpPut.setHeader("token",sp.getString("tokenId",null));
             httpPut.setHeader("mobile","true");
             httpPut.setHeader("Accept","application/json");
@@ -1203,7 +1203,7 @@ public class RideScheduleFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpDelete httpDelete= new HttpDelete("http://api.rides.example/api/v1/tripScheduler/"+scheduleId);
+            HttpDelete httpDelete= new HttpDelete("https://api.rides.example/api/v1/tripScheduler/"+scheduleId);
             httpDelete.setHeader("token",sp.getString("tokenId",null));
             httpDelete.setHeader("mobile","true");
             httpDelete.setHeader("Accept","application/json");
