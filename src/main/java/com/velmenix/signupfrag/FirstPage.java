@@ -285,6 +285,7 @@ public class FirstPage extends CommonFragment {
                                         emp = true;
                                     }
                                 }
+                                set = false;
                                 String emailSuff = "";
                                 // Check the corp entity name and take stored suffix for that from hash_Lists
                                 String corpEmailSuffix = tCorpDomain.getText().toString();
