@@ -240,6 +240,7 @@ public class FirstPage2 extends CommonFragment {
                                     }
                                 }
                                 int i;
+                                set = false;
                                 String emailSuff = "";
                                 String corpEmailSuffix = tCorpDomain.getText().toString();
                                 if (flag)
