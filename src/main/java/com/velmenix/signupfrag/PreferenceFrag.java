@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -759,8 +760,8 @@ public class PreferenceFrag extends CommonFragment {
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
             if (referCode) {
-                HttpGet httpGet = new HttpGet("http://api.rideshare.example/api/v1/userReferences/" + refString + "/checkValidity");
-                httpGet.setHeader("token", "YOUR_API_TOKEN");
+                HttpGet httpGet = new HttpGet("http://api.rideshare.example/api/v1/userReferences/" + Uri.encode(refString) + "/checkValidity");
+                httpGet.setHeader("token", sp.getString("tokenId", null));
                 httpGet.setHeader("mobile", "true");
                 httpGet.setHeader("Accept", "application/json");
                 httpGet.setHeader("Content-type", "application/json");
