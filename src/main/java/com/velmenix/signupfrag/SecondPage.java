@@ -282,6 +282,10 @@ public class SecondPage extends CommonFragment implements GoogleApiClient.OnConn
                                         pd.dismiss();
                                     }
                                     try {
+                                        if (response.getJSONObject() == null) {
+                                            snackBarOnly("Login Error");
+                                            return;
+                                        }
                                         JSONObject object1 = new JSONObject(response.getJSONObject().toString());
                                         mail = object1.optString("email");
                                         if (!mail.isEmpty()) {
@@ -359,6 +363,14 @@ public class SecondPage extends CommonFragment implements GoogleApiClient.OnConn
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (tracker != null) {
+            tracker.stopTracking();
+        }
+        super.onDestroyView();
+    }
 
     public void onDestroy() {
         super.onDestroy();
@@ -588,7 +600,7 @@ public class SecondPage extends CommonFragment implements GoogleApiClient.OnConn
             firstName = profileMap.getFirstName();
             lastName = profileMap.getLastName();
             linkedinId = profileMap.getValidatedId();
-            mail = profileMap.getEmail();
+            mail = profileMap.getEmail() != null ? profileMap.getEmail() : "";
 
             if (!mail.isEmpty()) {
                 if (cd.isConnectingToInternet()) {
