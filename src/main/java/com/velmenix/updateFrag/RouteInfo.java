@@ -142,8 +142,8 @@ public class RouteInfo extends CommonFragment
                         }
                         List<Address> address = geocoder.getFromLocation(lat[0], lng[0], 1);
                         List<Address> address2 = geocoder.getFromLocation(lat[point.size()-1], lng[point.size()-1], 1);
-                        String startLoc = address.get(0).getSubLocality();
-                        String destLoc = address2.get(0).getSubLocality();
+                        String startLoc = (address == null || address.isEmpty()) ? null : address.get(0).getSubLocality();
+                        String destLoc = (address2 == null || address2.isEmpty()) ? null : address2.get(0).getSubLocality();
                         dat = new JSONObject();
                         lineString = new JSONArray();
                         for (int x = 0; x < lat.length; x++) {
@@ -188,8 +188,8 @@ public class RouteInfo extends CommonFragment
                         }
                         List<Address> address = geocoder.getFromLocation(lat[0], lng[0], 1);
                         List<Address> address2 = geocoder.getFromLocation(lat[point.size()-1], lng[point.size()-1], 1);
-                        String startLoc = address.get(0).getSubLocality();
-                        String destLoc = address2.get(0).getSubLocality();
+                        String startLoc = (address == null || address.isEmpty()) ? null : address.get(0).getSubLocality();
+                        String destLoc = (address2 == null || address2.isEmpty()) ? null : address2.get(0).getSubLocality();
                         lineString2 = new JSONArray();
                         for (int x = 0; x < lat.length; x++) {
                             points = new JSONArray();
@@ -230,13 +230,12 @@ public class RouteInfo extends CommonFragment
 
             case R.id.nextPage6:
                 if (dat.length() != 0 && dat2.length() != 0) {
+                    routes = new JSONArray();
                     if (dat.length() != 0){
                         routes.put(dat);
-                        dat = new JSONObject();
                     }
                     if (dat2.length() != 0){
                         routes.put(dat2);
-                        dat2 = new JSONObject();
                     }
                     if(cd.isConnectingToInternet()){
                         new location().execute();
@@ -310,6 +309,8 @@ public class RouteInfo extends CommonFragment
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpPost httpPost = new HttpPost("https://api.rideshare.example/api/v1/user/"+sp.getString("userId",null)+"/routes");
+            status = "";
+            code = 0;
             httpPost.setHeader("token", sp.getString("tokenId",null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
@@ -419,9 +420,11 @@ public class RouteInfo extends CommonFragment
                 if(cd.isConnectingToInternet()){
                     new route().execute();
                 }else{
+                    pd.dismiss();
                     snackBarWithButton("No internet connection!","TRY AGAIN");
                 }
             }else{
+                pd.dismiss();
                 snackBarOnly("Please resubmit your locations.");
             }
         }
