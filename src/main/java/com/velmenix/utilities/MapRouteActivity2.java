@@ -126,8 +126,17 @@ public class MapRouteActivity2 extends Activity {
         }
         @JavascriptInterface
         public void setRouteCoords(String[] coords) throws JSONException {
-            JSONArray mJSONArray = new JSONArray(Arrays.asList(coords));
-            moveBackToActivity(mJSONArray);
+            final JSONArray mJSONArray = new JSONArray(Arrays.asList(coords));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        moveBackToActivity(mJSONArray);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }
     }
 
@@ -161,8 +170,8 @@ public class MapRouteActivity2 extends Activity {
             }
                 addresses = geocoder.getFromLocation(lat[0], lng[0], 1);
                 List<Address> address2 = geocoder.getFromLocation(lat[point.size()-1], lng[point.size()-1], 1);
-                String startLoc = addresses.get(0).getSubLocality();
-                String destLoc = address2.get(0).getSubLocality();
+                String startLoc = (addresses != null && !addresses.isEmpty()) ? addresses.get(0).getSubLocality() : null;
+                String destLoc = (address2 != null && !address2.isEmpty()) ? address2.get(0).getSubLocality() : null;
 
                 dat = new JSONObject();
                 lineString = new JSONArray();
@@ -180,6 +189,7 @@ public class MapRouteActivity2 extends Activity {
                 dat.put("destinationName",destLoc);
                 dat.put("userRoute",lineString);
                 if(dat.length()!=0){
+                    routes = new JSONArray();
                     routes.put(dat);
                     dat = new JSONObject();
                     if (cd.isConnectingToInternet()) {
@@ -241,7 +251,7 @@ public class MapRouteActivity2 extends Activity {
                 jobj.put("routes", routes);
 
                 StringEntity se;
-                se = new StringEntity(jobj.toString());
+                se = new StringEntity(jobj.toString(), "UTF-8");
                 httpPost.setEntity(se);
                 HttpResponse response = httpClient.execute(httpPost);
 
