@@ -121,6 +121,8 @@ public class Friends extends CommonFragment {
                     public void onTransitionResume(Transition transition) {
                     }
                 });
+            } else {
+                populateList();
             }
         }
         else{

@@ -125,6 +125,8 @@ public class FuelSaved extends CommonFragment{
 
                     }
                 });
+            } else {
+                populateList();
             }
         }else{
             populateList();

@@ -158,6 +158,8 @@ public class MoneySaved extends CommonFragment {
 
 					}
 				});
+			} else {
+				populateList();
 			}
 		}else {
 			populateList();
