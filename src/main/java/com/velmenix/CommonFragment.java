@@ -116,6 +116,13 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         ft.commit();
     }
 
+    // runs the action on the screen's activity, unless the screen has left it (a request that ends after the user left)
+    public void runOnUiThread(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null)
+            activity.runOnUiThread(action);
+    }
+
     public void snackBarOnly(String text) {
         View view = coordinatorLayout != null ? coordinatorLayout : getView();
         Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);

@@ -399,7 +399,7 @@ public class AccFragFirst extends CommonFragment {
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");

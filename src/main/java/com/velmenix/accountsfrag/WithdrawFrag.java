@@ -448,8 +448,7 @@ public class WithdrawFrag extends CommonFragment {
 
                 }
             } catch (ConnectTimeoutException|SocketTimeoutException e){
-                final android.app.Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -524,7 +523,7 @@ public class WithdrawFrag extends CommonFragment {
                 status = json.getString("status");
                 code = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException|SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -619,7 +618,7 @@ public class WithdrawFrag extends CommonFragment {
                 code = Integer.parseInt(json.getString("code"));
 
             } catch (ConnectTimeoutException|SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -688,7 +687,7 @@ public class WithdrawFrag extends CommonFragment {
                 code = Integer.parseInt(json.getString("code"));
 
             } catch (ConnectTimeoutException|SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");

@@ -1,7 +1,6 @@
 package com.velmenix.dashboardicons;
 
 import android.animation.Animator;
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -271,8 +270,7 @@ public class Co2Redu extends CommonFragment {
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -389,7 +387,7 @@ public class Co2Redu extends CommonFragment {
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -1,7 +1,6 @@
 package com.velmenix.dashboardicons;
 
 import android.animation.Animator;
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -240,7 +239,7 @@ public class Friends extends CommonFragment {
                 }
             } catch (ConnectTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -248,7 +247,7 @@ public class Friends extends CommonFragment {
                 });
             } catch (SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -376,8 +375,7 @@ public class Friends extends CommonFragment {
                 }
             } catch (ConnectTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -385,7 +383,7 @@ public class Friends extends CommonFragment {
                 });
             } catch (SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

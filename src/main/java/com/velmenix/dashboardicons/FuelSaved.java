@@ -279,7 +279,7 @@ public class FuelSaved extends CommonFragment{
                 }
             }catch (ConnectTimeoutException | SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                     }
@@ -384,7 +384,7 @@ public class FuelSaved extends CommonFragment{
                 }
             }catch (ConnectTimeoutException | SocketTimeoutException e) {
                 MoneySaved.clearPersonalDashboard();
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                     }

@@ -248,7 +248,7 @@ public class MoneySaved extends CommonFragment {
 			}
 			catch (ConnectTimeoutException | SocketTimeoutException e) {
 				clearPersonalDashboard();
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -362,7 +362,7 @@ public class MoneySaved extends CommonFragment {
 			}
 			catch (ConnectTimeoutException | SocketTimeoutException e) {
 				clearPersonalDashboard();
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -1,7 +1,6 @@
 package com.velmenix.drivefrag;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -312,8 +311,7 @@ public class AllDriveTrips extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                Activity activity = getActivity();
-                if (activity != null) activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isVisible()) {
@@ -582,7 +580,7 @@ public class AllDriveTrips extends CommonFragment {
                 code2 = Integer.parseInt(json.getString("code"));
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         addView1.setVisibility(View.VISIBLE);
@@ -673,7 +671,7 @@ public class AllDriveTrips extends CommonFragment {
                 }
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -769,7 +767,7 @@ public class AllDriveTrips extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

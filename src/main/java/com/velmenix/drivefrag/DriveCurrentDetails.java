@@ -1,7 +1,6 @@
 package com.velmenix.drivefrag;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -879,7 +878,7 @@ public class DriveCurrentDetails extends CommonFragment{
                 code4=Integer.parseInt(json.getString("code"));
 
             }catch(ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -961,7 +960,7 @@ public class DriveCurrentDetails extends CommonFragment{
                 code3=Integer.parseInt(json.getString("code"));
 
             }catch(ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1047,7 +1046,7 @@ public class DriveCurrentDetails extends CommonFragment{
                     editor.commit();
               }
             }catch(ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1139,7 +1138,7 @@ public class DriveCurrentDetails extends CommonFragment{
                 code3=Integer.parseInt(json.getString("code"));
 
             }catch(ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1686,7 +1685,7 @@ public class DriveCurrentDetails extends CommonFragment{
                 }
 
             }catch(ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -2266,7 +2265,7 @@ public class DriveCurrentDetails extends CommonFragment{
 
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -2356,9 +2355,7 @@ public class DriveCurrentDetails extends CommonFragment{
                 code=Integer.parseInt(json.getString("code"));
 
             } catch(ConnectTimeoutException | SocketTimeoutException e) {
-                Activity activity = getActivity();
-                if (activity != null)
-                activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 

@@ -224,7 +224,7 @@ public class DriveHistoryDetail extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -507,7 +507,7 @@ public class DriveHistoryFrag extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -2180,7 +2180,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                     error = json.getString("error");
                 }
             } catch (final ConnectTimeoutException | SocketTimeoutException ee) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -2329,7 +2329,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                 }
 
             } catch (final ConnectTimeoutException | SocketTimeoutException ee) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -2439,7 +2439,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                         routeNameList.add("Add New Route");
                 }
             } catch (final ConnectTimeoutException| SocketTimeoutException eee) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -2566,7 +2566,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                 }
 
             } catch (final ConnectTimeoutException |SocketTimeoutException ee) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -2650,7 +2650,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
                     }
                 }
             } catch (final ConnectTimeoutException | SocketTimeoutException ee) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -409,8 +409,7 @@ public class DriveRiderFullDetails extends CommonFragment {
 
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                if (getActivity() != null)
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -504,7 +503,7 @@ public class DriveRiderFullDetails extends CommonFragment {
                 proImg = EntityUtils.toByteArray(resp.getEntity());
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -579,7 +578,7 @@ public class DriveRiderFullDetails extends CommonFragment {
                 code2 = Integer.parseInt(json.getString("code"));
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -411,7 +411,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                 panicStatus = json.getString("status");
                 panicCode = json.getInt("code");
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -419,7 +419,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                     }
                 });
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -708,7 +708,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                     editor.commit();
                 }
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -716,7 +716,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                     }
                 });
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1062,7 +1062,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                         }
                     }
                 } catch(ConnectTimeoutException e){
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1070,7 +1070,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                         }
                     });
                 }catch(SocketTimeoutException e){
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1233,7 +1233,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
 
                 }
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1241,7 +1241,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                     }
                 });
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1353,7 +1353,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                 finishStatus = json.getString("status");
                 finishCode = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1361,7 +1361,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                     }
                 });
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1474,7 +1474,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                 closeStatus = json.getString("status");
                 closeCode = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1482,7 +1482,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                     }
                 });
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");

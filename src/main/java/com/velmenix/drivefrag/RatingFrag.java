@@ -275,7 +275,7 @@ public class RatingFrag extends CommonFragment {
                 code3 = Integer.parseInt(json.getString("code"));
                 data = json.getString("data");
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

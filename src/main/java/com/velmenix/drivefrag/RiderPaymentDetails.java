@@ -208,7 +208,7 @@ public class RiderPaymentDetails extends CommonFragment
             }
             catch (ConnectTimeoutException | SocketTimeoutException e)
             {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -338,7 +338,7 @@ public class RiderPaymentDetails extends CommonFragment
 
     private void showDetailsError()
     {
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 snackBarWithButton("Unable to get rider payment details!", "TRY AGAIN");

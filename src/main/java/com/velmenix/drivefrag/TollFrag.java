@@ -230,7 +230,7 @@ public class TollFrag extends CommonFragment {
                 status3 = json.getString("status");
                 code3 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -316,7 +316,7 @@ public class TollFrag extends CommonFragment {
                 status4 = json.getString("status");
                 code4 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -335,7 +335,7 @@ public class TollFrag extends CommonFragment {
         }
 
         private void showCloseTripError() {
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     snackBarWithButton("Unable to close trip!", "TRY AGAIN");

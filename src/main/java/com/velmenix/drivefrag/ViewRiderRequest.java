@@ -489,7 +489,7 @@ public class ViewRiderRequest extends CommonFragment {
                         test1[i]="ET to pick up"+time;
                     }
                 } catch (ConnectTimeoutException|SocketTimeoutException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -567,7 +567,7 @@ public class ViewRiderRequest extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException|SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -642,7 +642,7 @@ public class ViewRiderRequest extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException|SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -205,7 +205,7 @@ public class FeedbackFragment extends CommonFragment {
                 data = json.getString("data");
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

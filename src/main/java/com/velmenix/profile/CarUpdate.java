@@ -999,7 +999,7 @@ public class CarUpdate extends CommonFragment {
                 status=json.getString("status");
                 code=Integer.parseInt(json.getString("code"));
             }catch (ConnectTimeoutException | SocketTimeoutException ex) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1082,7 +1082,7 @@ public class CarUpdate extends CommonFragment {
                 Constants.licimg = EntityUtils.toByteArray(httpEntity);
 
             }catch (ConnectTimeoutException | SocketTimeoutException ex) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1139,7 +1139,7 @@ public class CarUpdate extends CommonFragment {
                 Constants.carimg = EntityUtils.toByteArray(httpEntity);
 
             }catch (ConnectTimeoutException | SocketTimeoutException ex) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -176,7 +176,7 @@ public class DeactivateFrag extends CommonFragment {
                 e.printStackTrace();
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -416,7 +416,7 @@ public class LocationEdit extends CommonFragment {
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -311,7 +311,7 @@ public class MobileEdit extends CommonFragment {
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -456,7 +456,7 @@ public class MobileEdit extends CommonFragment {
                 status2 = json.getString("status");
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 if(getActivity()!=null){
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -1368,7 +1368,7 @@ public class ProfileFrag extends CommonFragment {
 
 
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1376,7 +1376,7 @@ public class ProfileFrag extends CommonFragment {
                     }
                 });
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1592,7 +1592,7 @@ public class ProfileFrag extends CommonFragment {
                 }
 
             } catch (ConnectTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1601,7 +1601,7 @@ public class ProfileFrag extends CommonFragment {
                 });
 
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

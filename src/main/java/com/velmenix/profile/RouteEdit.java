@@ -1,6 +1,5 @@
 package com.velmenix.profile;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -426,9 +425,7 @@ public class RouteEdit extends CommonFragment {
             }
             catch(final ConnectTimeoutException | SocketTimeoutException e)
             {
-                final Activity activity = getActivity();
-                if (activity != null)
-                activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -534,7 +531,7 @@ public class RouteEdit extends CommonFragment {
 
             catch(final ConnectTimeoutException | SocketTimeoutException e)
             {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

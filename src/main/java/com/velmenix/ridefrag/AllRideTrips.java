@@ -303,7 +303,7 @@ public class AllRideTrips extends CommonFragment {
                 }
 
             } catch (ConnectTimeoutException | SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -652,7 +652,7 @@ public class AllRideTrips extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -748,7 +748,7 @@ public class AllRideTrips extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             }catch (ConnectTimeoutException | SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -846,7 +846,7 @@ public class AllRideTrips extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {

@@ -206,7 +206,7 @@ public class Feedback extends CommonFragment{
                 data = json.getString("data");
 
             }catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -316,7 +316,7 @@ public class Feedback extends CommonFragment{
                 }
             }
             catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);

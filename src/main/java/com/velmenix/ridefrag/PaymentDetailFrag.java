@@ -301,7 +301,7 @@ public class PaymentDetailFrag extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -402,7 +402,7 @@ public class PaymentDetailFrag extends CommonFragment {
                 status = json.getString("status");
                 code = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -724,7 +724,7 @@ public class RideCurrentDetails extends CommonFragment {
 				}
 			
 			} catch (ConnectTimeoutException|SocketTimeoutException e) {
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !","OOPS !");
@@ -936,7 +936,7 @@ public class RideCurrentDetails extends CommonFragment {
 				status3 = json.getString("status");
 				code3 = Integer.parseInt(json.getString("code"));
 			} catch (ConnectTimeoutException|SocketTimeoutException e) {
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1006,7 +1006,7 @@ public class RideCurrentDetails extends CommonFragment {
 					editor.commit();
 				}
 			} catch (ConnectTimeoutException | SocketTimeoutException e) {
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -1153,7 +1153,7 @@ public class RideCurrentDetails extends CommonFragment {
 				code4=Integer.parseInt(json.getString("code"));
 			}
 			catch(ConnectTimeoutException|SocketTimeoutException e){
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !","OOPS !");

@@ -433,8 +433,7 @@ public class RideDetails extends CommonFragment {
                 status2 = json.getString("status");
                 code2 = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                if (getActivity() != null)
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -486,7 +485,7 @@ public class RideDetails extends CommonFragment {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 carImg = EntityUtils.toByteArray(httpEntity);
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -540,8 +539,7 @@ public class RideDetails extends CommonFragment {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 proImg = EntityUtils.toByteArray(httpEntity);
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                if (getActivity() != null)
-                    getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -666,7 +664,7 @@ public class RideDetails extends CommonFragment {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

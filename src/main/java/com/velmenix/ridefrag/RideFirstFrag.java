@@ -2164,7 +2164,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                 }
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                     }
@@ -2280,7 +2280,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                 status = json.getString("status");
                 code = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -2371,7 +2371,7 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
                     }
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);

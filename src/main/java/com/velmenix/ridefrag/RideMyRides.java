@@ -374,7 +374,7 @@ public class RideMyRides extends CommonFragment {
                     }
                 }
             } catch (final ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -340,7 +340,7 @@ public class RideResult extends CommonFragment {
                 }
             }
             catch (ConnectTimeoutException | SocketTimeoutException exc) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");

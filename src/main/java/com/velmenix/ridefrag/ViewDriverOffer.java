@@ -541,7 +541,7 @@ public class ViewDriverOffer extends CommonFragment {
                 code2 = Integer.parseInt(json.getString("code"));
 
             } catch (final ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -625,7 +625,7 @@ public class ViewDriverOffer extends CommonFragment {
 
 
             } catch (final ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -700,7 +700,7 @@ public class ViewDriverOffer extends CommonFragment {
 
 
             } catch (final ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -751,7 +751,7 @@ public class ViewDriverOffer extends CommonFragment {
                 carImg = EntityUtils.toByteArray(httpEntity);
 
             } catch (final ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -805,7 +805,7 @@ public class ViewDriverOffer extends CommonFragment {
                 proImg = EntityUtils.toByteArray(httpEntity);
 
             } catch (final ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);

@@ -1475,7 +1475,7 @@ public class AddNewDriveSchedule extends CommonFragment implements TextWatcher {
                 if (data.has("message"))
                     alert = data.getString("message");
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !", "OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);

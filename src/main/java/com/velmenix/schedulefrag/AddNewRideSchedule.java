@@ -1819,7 +1819,7 @@ public class AddNewRideSchedule extends CommonFragment implements TextWatcher{
 				code = Integer.parseInt(json.getString("code"));
 
 			} catch (ConnectTimeoutException | SocketTimeoutException e) {
-				getActivity().runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						snackBarWithButton("Connection Timeout !", "OOPS !");

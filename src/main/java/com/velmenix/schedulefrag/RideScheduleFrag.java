@@ -306,7 +306,7 @@ public class RideScheduleFrag extends CommonFragment {
 
 
             }catch (final org.apache.http.conn.ConnectTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -314,7 +314,7 @@ public class RideScheduleFrag extends CommonFragment {
                     }
                 });
             } catch (final java.net.SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -423,7 +423,7 @@ public class RideScheduleFrag extends CommonFragment {
 
 
             } catch (final org.apache.http.conn.ConnectTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -431,7 +431,7 @@ public class RideScheduleFrag extends CommonFragment {
                     }
                 });
             } catch (final java.net.SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1128,7 +1128,7 @@ public class RideScheduleFrag extends CommonFragment {
                     code2=Integer.parseInt(json.getString("code"));
 
                 }catch (final ConnectTimeoutException e){
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1136,7 +1136,7 @@ public class RideScheduleFrag extends CommonFragment {
                         }
                     });
                 } catch (final SocketTimeoutException e){
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1217,7 +1217,7 @@ public class RideScheduleFrag extends CommonFragment {
                 code2=Integer.parseInt(json.getString("code"));
 
             }catch (final org.apache.http.conn.ConnectTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
@@ -1225,7 +1225,7 @@ public class RideScheduleFrag extends CommonFragment {
                     }
                 });
             } catch (final java.net.SocketTimeoutException e){
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");

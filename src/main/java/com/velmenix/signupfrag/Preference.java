@@ -817,7 +817,7 @@ public class Preference extends CommonFragment {
                 code2 = Integer.parseInt(json.getString("code"));
 
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         longToast("This takes longer than usual time. Connection Timeout !");

@@ -775,7 +775,7 @@ public class PreferenceFrag extends CommonFragment {
                     code = Integer.parseInt(json.getString("code"));
 
                 } catch (final ConnectTimeoutException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -783,7 +783,7 @@ public class PreferenceFrag extends CommonFragment {
                     });
                     return null;
                 } catch (final SocketTimeoutException ste) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -818,7 +818,7 @@ public class PreferenceFrag extends CommonFragment {
                         message = json.optString("error");
                     }
                 }catch (final ConnectTimeoutException e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             snackBarWithButton("Connection Timeout !", "OOPS !");
@@ -826,7 +826,7 @@ public class PreferenceFrag extends CommonFragment {
                     });
                     return null;
                 } catch (final SocketTimeoutException ste) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 snackBarWithButton("Connection Timeout !", "OOPS !");

@@ -326,7 +326,7 @@ public class RouteInfo extends CommonFragment
                 status = json.getString("status");
                 code = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
@@ -395,7 +395,7 @@ public class RouteInfo extends CommonFragment
                 status = json.getString("status");
                 code = Integer.parseInt(json.getString("code"));
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         snackBarWithButton("Connection Timeout !","OOPS !");
                         LL_layout.setVisibility(View.INVISIBLE);
