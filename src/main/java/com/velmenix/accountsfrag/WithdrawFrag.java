@@ -425,7 +425,7 @@ public class WithdrawFrag extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             String resp = null;
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpGet = new HttpGet("http://api.example/api/v1/userBank/"+sp.getString("userId",null));
+            HttpGet httpGet = new HttpGet("https://api.example/api/v1/userBank/"+sp.getString("userId",null));
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
             httpGet.setHeader("Accept", "application/json");
@@ -500,7 +500,7 @@ public class WithdrawFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.example/api/v1/addBank/"+sp.getString("userId",null));
+            HttpPut httpPut = new HttpPut("https://api.example/api/v1/addBank/"+sp.getString("userId",null));
             httpPut.setHeader("token", sp.getString("tokenId", null));
             httpPut.setHeader("mobile", "true");
             httpPut.setHeader("Accept", "application/json");
@@ -598,7 +598,7 @@ public class WithdrawFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost("http://api.example/api/v1/withdrawal");
+            HttpPost httpPost = new HttpPost("https://api.example/api/v1/withdrawal");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
@@ -673,7 +673,7 @@ public class WithdrawFrag extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpDelete httpDelete = new HttpDelete("http://api.example/api/v1/user/"+sp.getString("userId",null)+"/removeBank/"+b.getId());
+            HttpDelete httpDelete = new HttpDelete("https://api.example/api/v1/user/"+sp.getString("userId",null)+"/removeBank/"+b.getId());
             httpDelete.setHeader("token", sp.getString("tokenId", null));
             httpDelete.setHeader("mobile", "true");
             httpDelete.setHeader("Accept", "application/json");

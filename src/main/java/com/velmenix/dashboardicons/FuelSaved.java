@@ -228,9 +228,9 @@ public class FuelSaved extends CommonFragment{
             HttpGet httpGet;
 
             if (sp.getString("isCarOwner","false").equals("true")) {
-                httpGet = new HttpGet("http://api.service.example/api/v1/driver/"+sp.getString("userId",null)+"/lastTenCompletedTrip");
+                httpGet = new HttpGet("https://api.service.example/api/v1/driver/"+sp.getString("userId",null)+"/lastTenCompletedTrip");
             }else {
-                httpGet = new HttpGet("http://api.service.example/api/v1/rider/"+sp.getString("userId",null)+"/lastTenCompletedTrip");
+                httpGet = new HttpGet("https://api.service.example/api/v1/rider/"+sp.getString("userId",null)+"/lastTenCompletedTrip");
             }
             httpGet.setHeader("token", sp.getString("tokenId",null));
             httpGet.setHeader("mobile", "true");
@@ -347,7 +347,7 @@ public class FuelSaved extends CommonFragment{
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpGet httpGet;
 
-            httpGet = new HttpGet("http://api.service.example/api/v1/rider/"+sp.getString("userId",null)+"/lastTenCompletedTrip");
+            httpGet = new HttpGet("https://api.service.example/api/v1/rider/"+sp.getString("userId",null)+"/lastTenCompletedTrip");
 
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");

@@ -337,7 +337,7 @@ public class DriveRiderFullDetails extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpGet httpGet = new HttpGet("http://in.carshare.example/api/v1/trip/rider/" + tripId);
+            HttpGet httpGet = new HttpGet("https://in.carshare.example/api/v1/trip/rider/" + tripId);
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
             httpGet.setHeader("Accept", "application/json");
@@ -494,7 +494,7 @@ public class DriveRiderFullDetails extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpGet httpGet = new HttpGet("http://in.carshare.example/api/v1/user/" + id + "/profileImage");
+            HttpGet httpGet = new HttpGet("https://in.carshare.example/api/v1/user/" + id + "/profileImage");
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
             try {
@@ -554,7 +554,7 @@ public class DriveRiderFullDetails extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpPost httpPost = new HttpPost("http://in.carshare.example/api/v1/trip/request/cancel");
+            HttpPost httpPost = new HttpPost("https://in.carshare.example/api/v1/trip/request/cancel");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");

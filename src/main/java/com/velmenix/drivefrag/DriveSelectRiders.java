@@ -362,7 +362,7 @@ public class DriveSelectRiders extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost("http://api.rideshare.example/api/v1/trip/request/add");
+            HttpPost httpPost = new HttpPost("https://api.rideshare.example/api/v1/trip/request/add");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
@@ -450,7 +450,7 @@ public class DriveSelectRiders extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpGet = new HttpGet("http://api.rideshare.example/api/v1"
+            HttpGet httpGet = new HttpGet("https://api.rideshare.example/api/v1"
                     + "/trip/driver/" + sp.getString("driverId", null)
                     + "/matches/" + page);
             httpGet.setHeader("token", sp.getString("tokenId", null));
@@ -633,7 +633,7 @@ public class DriveSelectRiders extends CommonFragment {
             }
             holder.checkBox.setTag(isSelectedPosition(position) ? "true" : "false");
             if (holder.iDefault != null && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                String idforurl = "http://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
                 ImageLoader imgLoader = new ImageLoader(getActivity());
                 imgLoader.DisplayImage(idforurl, R.drawable.ic_launcher, holder.iDefault);
 

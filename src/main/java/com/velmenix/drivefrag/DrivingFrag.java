@@ -392,7 +392,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost("http://api.rideshare.example/api/v1/user/" + sp.getString("userId", null) + "/panicMessage");
+            HttpPost httpPost = new HttpPost("https://api.rideshare.example/api/v1/user/" + sp.getString("userId", null) + "/panicMessage");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
@@ -690,7 +690,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", "") + "/cancel");
+            HttpPut httpPut = new HttpPut("https://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", "") + "/cancel");
             httpPut.setHeader("token", sp.getString("tokenId", null));
             httpPut.setHeader("mobile", "true");
             httpPut.setHeader("Accept", "application/json");
@@ -810,7 +810,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                 if(holder.iDefault != null &&
                         (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED)){
-                    String idforurl = "http://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                    String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
                     ImageLoader imgLoader = new ImageLoader(getActivity());
                     imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
                 }
@@ -918,7 +918,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
                 if(holder.iDefault != null &&
                         (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED)){
-                    String idforurl = "http://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                    String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
                     ImageLoader imgLoader = new ImageLoader(getActivity());
                     imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
                 }
@@ -1022,7 +1022,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             for (int i = 0; i < accepTripId.length; i++) {
-                HttpGet httpGet = new HttpGet("http://api.rideshare.example/api/v1/trip/rider/" + accepTripId[i]);
+                HttpGet httpGet = new HttpGet("https://api.rideshare.example/api/v1/trip/rider/" + accepTripId[i]);
                 httpGet.setHeader("token", sp.getString("tokenId", null));
                 httpGet.setHeader("mobile", "true");
                 httpGet.setHeader("Accept", "application/json");
@@ -1153,7 +1153,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpGet = new HttpGet("http://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null));
+            HttpGet httpGet = new HttpGet("https://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null));
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
             httpGet.setHeader("Accept", "application/json");
@@ -1327,7 +1327,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/closeRiderTrip");
+            HttpPut httpPut = new HttpPut("https://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/closeRiderTrip");
             httpPut.setHeader("token", sp.getString("tokenId", null));
             httpPut.setHeader("mobile", "true");
             httpPut.setHeader("Accept", "application/json");
@@ -1454,7 +1454,7 @@ public class DrivingFrag extends CommonFragment implements LocationListener {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPut httpPut = new HttpPut("http://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/close");
+            HttpPut httpPut = new HttpPut("https://api.rideshare.example/api/v1/trip/driver/" + sp.getString("driverId", null) + "/close");
             httpPut.setHeader("token", sp.getString("tokenId", null));
             httpPut.setHeader("mobile", "true");
             httpPut.setHeader("Accept", "application/json");

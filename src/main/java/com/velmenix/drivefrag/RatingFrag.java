@@ -197,7 +197,7 @@ public class RatingFrag extends CommonFragment {
 
                 if(holder.iDefault!=null) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        String idforurl = "http://in.rideshare.example/api/v1/user/" + id + "/profileImage";
+                        String idforurl = "https://in.rideshare.example/api/v1/user/" + id + "/profileImage";
                         ImageLoader imgLoader = new ImageLoader(getActivity());
                         imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
                     }

@@ -435,7 +435,7 @@ public class TollFrag extends CommonFragment {
                 holder.tDist = (TextView) convertView.findViewById(R.id.lvDist);
 
                 if (holder.iDefault != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    String idforurl = "http://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
+                    String idforurl = "https://api.rideshare.example/api/v1/user/" + id.get(position) + "/profileImage";
                     ImageLoader imgLoader = new ImageLoader(getActivity());
                     imgLoader.DisplayImage(idforurl, loader, holder.iDefault);
                 }

@@ -91,7 +91,7 @@ public class FeedbackFragment extends CommonFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            String idforurl = "http://in.rideshare.example/api/v1/user/" + (Constants.driveFeedback ? riderUserId : driverUserId )+ "/profileImage";
+            String idforurl = "https://in.rideshare.example/api/v1/user/" + (Constants.driveFeedback ? riderUserId : driverUserId )+ "/profileImage";
             ImageLoader imgLoader = new ImageLoader(getActivity());
             imgLoader.DisplayImage(idforurl, R.drawable.ic_launcher, profileImg);
         }

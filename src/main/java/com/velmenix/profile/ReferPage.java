@@ -168,7 +168,7 @@ public class ReferPage extends CommonFragment {
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost("http://api.carshare.example/api/v1/user/" + sp.getString("userId", null) + "/referFriends");
+            HttpPost httpPost = new HttpPost("https://api.carshare.example/api/v1/user/" + sp.getString("userId", null) + "/referFriends");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");

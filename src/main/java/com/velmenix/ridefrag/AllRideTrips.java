@@ -254,7 +254,7 @@ public class AllRideTrips extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpGet httpGet = new HttpGet(
-                    "http://api.rideshare.example/api/v1/rider/" + sp.getString("userId", null) + "/initiatedTrips");
+                    "https://api.rideshare.example/api/v1/rider/" + sp.getString("userId", null) + "/initiatedTrips");
             httpGet.setHeader("token",
                     sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
@@ -630,7 +630,7 @@ public class AllRideTrips extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpPut httpPut = new HttpPut(
-                    "http://api.rideshare.example/api/v1/trip/rider/"
+                    "https://api.rideshare.example/api/v1/trip/rider/"
                             + id);
             httpPut.setHeader("token",
                     sp.getString("tokenId", null));
@@ -733,7 +733,7 @@ public class AllRideTrips extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpPut httpPut = new HttpPut(
-                    "http://api.rideshare.example/api/v1/trip/rider/"
+                    "https://api.rideshare.example/api/v1/trip/rider/"
                             + tripId + "/cancel");
             httpPut.setHeader("token",
                     sp.getString("tokenId", null));
@@ -804,7 +804,7 @@ public class AllRideTrips extends CommonFragment {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpGet httpGet = new HttpGet(
-                    "http://api.rideshare.example/api/v1/user/"
+                    "https://api.rideshare.example/api/v1/user/"
                             + sp.getString("userId", null) + "/getLocations");
             httpGet.setHeader("token",
                     sp.getString("tokenId", null));

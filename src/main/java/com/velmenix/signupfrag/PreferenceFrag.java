@@ -760,7 +760,7 @@ public class PreferenceFrag extends CommonFragment {
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
             if (referCode) {
-                HttpGet httpGet = new HttpGet("http://api.rideshare.example/api/v1/userReferences/" + Uri.encode(refString) + "/checkValidity");
+                HttpGet httpGet = new HttpGet("https://api.rideshare.example/api/v1/userReferences/" + Uri.encode(refString) + "/checkValidity");
                 httpGet.setHeader("token", sp.getString("tokenId", null));
                 httpGet.setHeader("mobile", "true");
                 httpGet.setHeader("Accept", "application/json");
@@ -796,7 +796,7 @@ public class PreferenceFrag extends CommonFragment {
                     e.printStackTrace();
                 }
             } else {
-                HttpPost httpPost = new HttpPost("http://api.rideshare.example/api/v1/promoCode/checkValidity");
+                HttpPost httpPost = new HttpPost("https://api.rideshare.example/api/v1/promoCode/checkValidity");
                 httpPost.setHeader("token", sp.getString("tokenId", null));
                 httpPost.setHeader("mobile", "true");
                 httpPost.setHeader("Accept", "application/json");

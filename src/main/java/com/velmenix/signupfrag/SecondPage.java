@@ -683,7 +683,7 @@ public class SecondPage extends CommonFragment implements GoogleApiClient.OnConn
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpGet httpGet = new HttpGet("http://api.ridehub.example/api/v1/user/" + sp.getString("userId", null) + "/routeList");
+            HttpGet httpGet = new HttpGet("https://api.ridehub.example/api/v1/user/" + sp.getString("userId", null) + "/routeList");
             httpGet.setHeader("token", sp.getString("tokenId", null));
             httpGet.setHeader("mobile", "true");
             httpGet.setHeader("Accept", "application/json");
@@ -754,7 +754,7 @@ public class SecondPage extends CommonFragment implements GoogleApiClient.OnConn
             int timeoutSocket = 8000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost("http://api.ridehub.example/api/v1/emailExistCheck");
+            HttpPost httpPost = new HttpPost("https://api.ridehub.example/api/v1/emailExistCheck");
             httpPost.setHeader("token", "YOUR_API_TOKEN");
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json");

@@ -241,7 +241,7 @@ public class MapRouteActivity2 extends Activity {
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-            HttpPost httpPost = new HttpPost("http://api.carpool.example/api/v1/user/" + sp.getString("userId", null) + "/routes");
+            HttpPost httpPost = new HttpPost("https://api.carpool.example/api/v1/user/" + sp.getString("userId", null) + "/routes");
             httpPost.setHeader("token", sp.getString("tokenId", null));
             httpPost.setHeader("mobile", "true");
             httpPost.setHeader("Accept", "application/json");
