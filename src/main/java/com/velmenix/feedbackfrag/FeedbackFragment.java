@@ -193,7 +193,7 @@ public class FeedbackFragment extends CommonFragment {
                 jobj.put("rating", rateValue);
                 jobj.put("ratedBy", sp.getString("userId", null));
 
-                StringEntity se = new StringEntity(jobj.toString());
+                StringEntity se = new StringEntity(jobj.toString(), "UTF-8");
                 httpPost.setEntity(se);
 
                 HttpResponse response = httpClient.execute(httpPost);
