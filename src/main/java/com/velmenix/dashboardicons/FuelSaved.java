@@ -96,7 +96,7 @@ public class FuelSaved extends CommonFragment{
         // Only perform the circular reveal for devices running
         // API LEVEL 21 and above. For older versions just show the
         // ListView
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Transition transition = getActivity().getWindow().getSharedElementEnterTransition();
             if(transition != null){
                 transition.addListener(new Transition.TransitionListener() {
@@ -161,7 +161,7 @@ public class FuelSaved extends CommonFragment{
             {
                 if( keyCode == KeyEvent.KEYCODE_BACK )
                 {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         reverseRevealAnim();
                     }else{
                         getActivity().finish();
@@ -178,7 +178,7 @@ public class FuelSaved extends CommonFragment{
         // API LEVEL 21 and above. For older versions just show the
         // ListView
         if(isVisible()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Hide the view initially
                 lv.setVisibility(View.GONE);
 

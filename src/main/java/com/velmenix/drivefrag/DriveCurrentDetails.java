@@ -1236,7 +1236,7 @@ public class DriveCurrentDetails extends CommonFragment{
                set=0;
                 info .dismiss();
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (getLocationMode()==Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
                     {
                         pds=new ProgressDialog(getActivity());

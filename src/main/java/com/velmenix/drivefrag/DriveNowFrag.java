@@ -1933,7 +1933,7 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             DatePickerDialog datepick = new DatePickerDialog(getActivity(), this, year, month, cday);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, year);
                 datepick.getDatePicker().setMinDate(cal.getTimeInMillis() - 1000);

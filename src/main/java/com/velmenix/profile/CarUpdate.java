@@ -126,7 +126,7 @@ public class CarUpdate extends CommonFragment {
             month = c.get(Calendar.MONTH);
             cday = c.get(Calendar.DAY_OF_MONTH);
             dialog = new DatePickerDialog(getActivity(), this, year, month, cday);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, year);
                 dialog.getDatePicker().setMinDate(cal.getTimeInMillis()-1000);

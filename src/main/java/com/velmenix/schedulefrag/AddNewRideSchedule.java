@@ -1526,7 +1526,7 @@ public class AddNewRideSchedule extends CommonFragment implements TextWatcher{
 		@NonNull
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, cday);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.YEAR, year);
 				SimpleDateFormat dayFormat = new SimpleDateFormat("E", Locale.ENGLISH);
