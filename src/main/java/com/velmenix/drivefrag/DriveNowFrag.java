@@ -549,8 +549,8 @@ public class DriveNowFrag extends CommonFragment implements TextWatcher {
 
         if(sp.getBoolean("route",false)){
             repeat.performClick();
-            LLOption.performClick();
             triggredViaCode = true;
+            LLOption.performClick();
 
         }
     }

@@ -536,8 +536,8 @@ public class RideFirstFrag extends CommonFragment implements TextWatcher {
         LLOption.setOnClickListener(this);
         repeat.performClick();
         if (sp.getString("isCarOwner", "false").equalsIgnoreCase("true")) {
-            LLOption.performClick();
             triggredViaCode = true;
+            LLOption.performClick();
         }
     }
 

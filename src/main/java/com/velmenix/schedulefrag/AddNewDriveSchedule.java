@@ -432,8 +432,8 @@ public class AddNewDriveSchedule extends CommonFragment implements TextWatcher {
         bDriveMode.setText("CREATE DRIVE SCHEDULE");
 
         repeat.performClick();
-        LLOption.performClick();
         triggredViaCode = true;
+        LLOption.performClick();
     }
 
     @Override

@@ -430,8 +430,8 @@ public class AddNewRideSchedule extends CommonFragment implements TextWatcher{
 		bFindRide.setText("CREATE RIDE SCHEDULE");
 
 		if (sp.getString("isCarOwner", "false").equalsIgnoreCase("true")) {
-			LLOption.performClick();
 			triggredViaCode = true;
+			LLOption.performClick();
 		}
 
         

@@ -107,6 +107,22 @@ public class SchedulesTest extends AppTest {
     }
 
     @Test
+    public void driveScheduleOpenedAgainStartsOnTheWeekDaysWithTheSchemeListClosed() throws Exception {
+        ScheduleActivity activity = driverWithRoute("Gym run");
+        for (int visit = 1; visit <= 2; visit++) {
+            screen(activity).findViewById(R.id.bAddSchedule).performClick();
+            loaded();
+            assertEquals("Days of the week", ((TextView) screen(activity).findViewById(R.id.tOption)).getText().toString());
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            screen(activity).findViewById(R.id.tOption).performClick();
+            assertEquals(List.of("Odd / even dates", "Days of the week"), dialogList(R.id.ad_listView));
+            ShadowDialog.getLatestDialog().dismiss();
+            activity.onBackPressed();
+            loaded();
+        }
+    }
+
+    @Test
     public void rideSchedulesAreListedChangedAndDeleted() throws Exception {
         String userId = signUp("Rita", false);
         post("https://api.rideshare.example/api/v1/tripScheduler", schedule(userId, "RiderTrip")
@@ -229,11 +245,9 @@ public class SchedulesTest extends AppTest {
         });
     }
 
-    // picks the repeat scheme in the list the add screen shows (by itself when it has the schemes already)
+    // picks the repeat scheme in the list the scheme field opens
     private static void pickScheme(View screen, String scheme) {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        if (!latest.isShowing() || latest.findViewById(R.id.ad_listView) == null)
-            screen.findViewById(R.id.tOption).performClick();
+        screen.findViewById(R.id.tOption).performClick();
         pickInDialog(R.id.ad_listView, scheme);
     }
 
