@@ -1493,6 +1493,7 @@ public class AddNewDriveSchedule extends CommonFragment implements TextWatcher {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             pg.dismiss();
+            LL_layout.setVisibility(View.VISIBLE);
             if (code == 200 && status.equals("success")) {
                 if (!alert.isEmpty())
                     snackBarOnly(alert);

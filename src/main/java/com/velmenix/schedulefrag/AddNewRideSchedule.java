@@ -1838,6 +1838,7 @@ public class AddNewRideSchedule extends CommonFragment implements TextWatcher{
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			pg.dismiss();
+			LL_layout.setVisibility(View.VISIBLE);
 			if(code==200 && status.equals("success")){
 				resetValues();
 				getActivity().onBackPressed();
