@@ -374,8 +374,8 @@ public class AccFragFirst extends CommonFragment {
                     JSONObject balance = obj.optJSONObject("balance");
                     if (balance != null) {
                         bal = balance.optInt("balance");
-                        curr_amount = String.valueOf(bal);
                     }
+                    curr_amount = String.valueOf(bal);
 
                     JSONObject balanceMaintenance = obj.optJSONObject("balanceMaintenance");
                     if (balanceMaintenance != null) {
