@@ -244,6 +244,8 @@ public class DriveHistoryDetail extends CommonFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (getActivity() == null)
+                return;
             pd.dismiss();
             if (code == 200 && status.equals("success")) {
                 ListAdapter list = new ListAdapter(getActivity(), name, place, kms, sum, tot, tol);
