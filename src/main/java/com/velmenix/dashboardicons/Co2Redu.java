@@ -278,11 +278,14 @@ public class Co2Redu extends CommonFragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
 
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             }
 
             return null;
@@ -395,11 +398,14 @@ public class Co2Redu extends CommonFragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
 
             } catch (ClientProtocolException e1) {
                 e1.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             }
 
             return null;

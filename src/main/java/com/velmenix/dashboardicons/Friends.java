@@ -255,10 +255,13 @@ public class Friends extends CommonFragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (IOException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             }
             return null;
         }
@@ -391,10 +394,13 @@ public class Friends extends CommonFragment {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (IOException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             }
             return null;
         }

@@ -286,10 +286,13 @@ public class FuelSaved extends CommonFragment{
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (IOException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             }
 
             return null;
@@ -391,10 +394,13 @@ public class FuelSaved extends CommonFragment{
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             } catch (IOException e) {
                 e.printStackTrace();
+                MoneySaved.clearPersonalDashboard();
             }
 
             return null;

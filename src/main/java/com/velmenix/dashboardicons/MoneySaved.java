@@ -258,12 +258,15 @@ public class MoneySaved extends CommonFragment {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				clearPersonalDashboard();
 			}
 			catch (ClientProtocolException e) {
 				e.printStackTrace();
+				clearPersonalDashboard();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				clearPersonalDashboard();
 			}
 			return null;
 		}
@@ -371,12 +374,15 @@ public class MoneySaved extends CommonFragment {
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
+				clearPersonalDashboard();
 			}
 			catch (ClientProtocolException e) {
 				e.printStackTrace();
+				clearPersonalDashboard();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				clearPersonalDashboard();
 			}
 			return null;
 		}
