@@ -1,6 +1,7 @@
 package com.velmenix.schedulefrag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class SchedulesTest extends AppTest {
             screen(activity).findViewById(R.id.bAddSchedule).performClick();
             loaded();
             assertEquals("Days of the week", ((TextView) screen(activity).findViewById(R.id.tOption)).getText().toString());
-            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             screen(activity).findViewById(R.id.tOption).performClick();
             assertEquals(List.of("Odd / even dates", "Days of the week"), dialogList(R.id.ad_listView));
             ShadowDialog.getLatestDialog().dismiss();
